@@ -1,7 +1,7 @@
 package dev.cydavo.ac;
 
-import dev.cydavo.ac.libs.gson.Gson;
-import dev.cydavo.ac.libs.gson.GsonBuilder;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import java.util.ArrayList;
 import java.util.Collection;

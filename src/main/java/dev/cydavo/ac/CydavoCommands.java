@@ -59,7 +59,7 @@ public final class CydavoCommands implements CommandExecutor, TabCompleter {
                 if (!permit(sender, "invizac.info")) {
                     return true;
                 }
-                say(sender, "§bCydavoAC §f2.3.0-beta.3 §7— независимый движок");
+                say(sender, "§bCydavoAC §f2.6.0-rc.1 §7— независимый движок");
                 say(sender, "§7/iac status | alerts [on|off] | info <игрок> | suspects "
                         + "| reload | reset <игрок> | grace <игрок> <сек>");
                 say(sender, "§7/iac audit status | start <игрок> [сек] | stop <игрок> "

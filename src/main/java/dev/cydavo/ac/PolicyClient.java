@@ -1,8 +1,8 @@
 package dev.cydavo.ac;
 
-import dev.cydavo.ac.libs.gson.Strictness;
-import dev.cydavo.ac.libs.gson.stream.JsonReader;
-import dev.cydavo.ac.libs.gson.stream.JsonToken;
+import com.google.gson.Strictness;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
 
 import java.io.IOException;
 import java.io.InputStream;

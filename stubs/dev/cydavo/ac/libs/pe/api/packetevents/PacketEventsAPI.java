@@ -1,0 +1,47 @@
+// Stand-in for PacketEvents, written for the CydavoAC stand-in server.
+package dev.cydavo.ac.libs.pe.api.packetevents;
+
+import dev.cydavo.ac.libs.pe.api.packetevents.event.EventManager;
+import dev.cydavo.ac.libs.pe.api.packetevents.manager.player.PlayerManager;
+import dev.cydavo.ac.libs.pe.api.packetevents.manager.server.ServerManager;
+import dev.cydavo.ac.libs.pe.api.packetevents.settings.PacketEventsSettings;
+
+public final class PacketEventsAPI {
+    private final PacketEventsSettings settings = new PacketEventsSettings();
+    private final EventManager eventManager = new EventManager();
+    private final PlayerManager playerManager = new PlayerManager();
+    private final ServerManager serverManager = new ServerManager();
+    private volatile boolean loaded, initialized, terminated;
+
+    public PacketEventsSettings getSettings() {
+        return settings;
+    }
+
+    public void load() {
+        loaded = true;
+    }
+
+    /** Loads first if load() was skipped, as the real one does. */
+    public void init() {
+        if (!loaded) load();
+        initialized = true;
+        terminated = false;
+    }
+
+    public void terminate() {
+        initialized = false;
+        terminated = true;
+    }
+
+    public EventManager getEventManager() {
+        return eventManager;
+    }
+
+    public PlayerManager getPlayerManager() {
+        return playerManager;
+    }
+
+    public ServerManager getServerManager() {
+        return serverManager;
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the Bukkit API, written for the CydavoAC stand-in server.
+package org.bukkit.event;
+
+public interface Cancellable {
+    boolean isCancelled();
+    void setCancelled(boolean cancel);
+}

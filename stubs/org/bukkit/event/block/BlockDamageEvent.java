@@ -1,0 +1,12 @@
+// Stand-in for the Bukkit API, written for the CydavoAC stand-in server.
+package org.bukkit.event.block;
+
+import org.bukkit.block.Block;
+import org.bukkit.entity.Player;
+
+public class BlockDamageEvent extends BlockEvent {
+    private final Player player;
+
+    public BlockDamageEvent(Player player, Block block) { super(block); this.player = player; }
+    public Player getPlayer() { return player; }
+}

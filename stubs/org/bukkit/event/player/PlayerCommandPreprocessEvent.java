@@ -1,0 +1,11 @@
+// Stand-in for the Bukkit API, written for the CydavoAC stand-in server.
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+
+public class PlayerCommandPreprocessEvent extends PlayerEvent {
+    private final String message;
+
+    public PlayerCommandPreprocessEvent(Player player, String message) { super(player); this.message = message; }
+    public String getMessage() { return message; }
+}

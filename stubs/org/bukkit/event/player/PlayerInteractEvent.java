@@ -1,0 +1,21 @@
+// Stand-in for the Bukkit API, written for the CydavoAC stand-in server.
+package org.bukkit.event.player;
+
+import org.bukkit.block.Block;
+import org.bukkit.entity.Player;
+import org.bukkit.event.block.Action;
+import org.bukkit.inventory.EquipmentSlot;
+import org.bukkit.inventory.ItemStack;
+
+public class PlayerInteractEvent extends PlayerEvent {
+    private final Action action;
+    private final ItemStack item;
+    private final Block clicked;
+
+    public PlayerInteractEvent(Player player, Action action, ItemStack item, Block clicked) { super(player); this.action = action; this.item = item; this.clicked = clicked; }
+    public Action getAction() { return action; }
+    public ItemStack getItem() { return item; }
+    public boolean hasItem() { return item != null && !item.getType().isAir(); }
+    public Block getClickedBlock() { return clicked; }
+    public EquipmentSlot getHand() { return EquipmentSlot.HAND; }
+}
