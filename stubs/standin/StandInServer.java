@@ -144,7 +144,7 @@ public final class StandInServer {
                 case "quit" -> player(w[1]).quit();
                 case "perm" -> player(w[1]).setPermission(w[2], Boolean.parseBoolean(w[3]));
                 case "cmd" -> command(sender(w[1]), rest(text, 2));
-                case "complete" -> complete(sender(w[1]), rest(text, 2));
+                case "complete" -> complete(sender(w[1]), text.stripLeading().split("\\s+", 3)[2]); // keeps a trailing space: "iac " asks for the next word
                 case "chat" -> chat(player(w[1]), rest(text, 2));
                 case "block" -> Bukkit.world().type(i(w[1]), i(w[2]), i(w[3]), material(w[4]));
                 case "move" -> Network.move(player(w[1]), d(w[2]), d(w[3]), d(w[4]), f(w[5]), f(w[6]), Boolean.parseBoolean(w[7]));
