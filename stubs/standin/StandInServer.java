@@ -48,6 +48,7 @@ import org.bukkit.inventory.ItemStack;
 import org.bukkit.plugin.PluginDescriptionFile;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.bukkit.util.Vector;
+import org.geysermc.floodgate.api.FloodgateApi;
 import org.yaml.snakeyaml.Yaml;
 
 public final class StandInServer {
@@ -109,6 +110,13 @@ public final class StandInServer {
         Map<String, PluginCommand> own = new LinkedHashMap<>();
         commands.values().forEach(command -> own.put(command.getName(), command));
         plugin.init(description, new File(root, "plugins/" + name), own);
+        FloodgateApi.install(Boolean.getBoolean("standin.floodgate") ? new FloodgateApi() : null);
+        if (FloodgateApi.getInstance() != null) { // a stand-in floodgate plugin, enabled before the plugin (softdepend)
+            JavaPlugin floodgate = new JavaPlugin() {};
+            floodgate.init(new PluginDescriptionFile("floodgate", "stand-in", "standin"), new File(root, "plugins/floodgate"), Map.of());
+            Bukkit.getPluginManager().add(floodgate);
+            floodgate.setEnabled(true);
+        }
         Bukkit.getPluginManager().add(plugin);
         plugin.onLoad();
         plugin.setEnabled(true);
@@ -140,7 +148,7 @@ public final class StandInServer {
                         tick();
                     }
                 }
-                case "join" -> join(w[1], w.length > 2 && w[2].equals("op"));
+                case "join" -> join(w[1], w.length > 2 && w[2].equals("op"), w.length > 2 && w[w.length - 1].equals("bedrock"));
                 case "quit" -> player(w[1]).quit();
                 case "perm" -> player(w[1]).setPermission(w[2], Boolean.parseBoolean(w[3]));
                 case "cmd" -> command(sender(w[1]), rest(text, 2));
@@ -172,9 +180,11 @@ public final class StandInServer {
         return true;
     }
 
-    private static void join(String name, boolean op) {
+    private static void join(String name, boolean op, boolean bedrock) {
         if (Bukkit.getPlayerExact(name) != null) throw new IllegalArgumentException(name + " is online");
+        if (bedrock && FloodgateApi.getInstance() == null) throw new IllegalStateException("bedrock needs -Dstandin.floodgate=true");
         Player player = new Player(name, op, new Location(Bukkit.world(), 0.5, 64, 0.5, 0f, 0f));
+        if (FloodgateApi.getInstance() != null) FloodgateApi.getInstance().connect(player.getUniqueId(), bedrock);
         Bukkit.addPlayer(player);
         Bukkit.world().add(player);
         Network.connect(player);

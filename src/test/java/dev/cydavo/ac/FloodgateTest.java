@@ -1,0 +1,38 @@
+package dev.cydavo.ac;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.LocalDate;
+import java.time.ZoneOffset;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** GuardManager's Bedrock exemption through the stand-in floodgate plugin (-Dstandin.floodgate=true). */
+class FloodgateTest {
+    @TempDir Path root;
+
+    @Test
+    void bedrockPlayerIsNeverFlaggedWhileJavaPlayerIs() throws Exception {
+        Path data = Files.createDirectories(root.resolve("plugins/CydavoAC"));
+        Files.writeString(data.resolve("config.yml"), Files.readString(Path.of("src/main/resources/config.yml"))
+            .replace("min-tps: 18.5", "min-tps: 10").replace("max-tick-ms: 150", "max-tick-ms: 1000"));
+        System.setProperty("standin.floodgate", "true");
+        String out;
+        try {
+            out = Scenario.play(root, "join Java", "join Rock bedrock", "join V", "teleport V 0.5 64 5", "tick 50",
+                "move Java 0.5 64 5.8 0 0 true", "move Rock 0.5 64 5.8 0 0 true",
+                "move Java 0.5 64 0.5 0 0 true", "attack Java V", "move Rock 0.5 64 0.5 0 0 true", "attack Rock V", "tick 5", "stop");
+        } finally {
+            System.clearProperty("standin.floodgate");
+        }
+        String evidence = Files.readString(data.resolve("logs/evidence-" + LocalDate.now(ZoneOffset.UTC) + ".jsonl"));
+        assertTrue(evidence.contains("\"player\":\"Java\"") && evidence.contains("\"check\":\"Teleport\"")
+            && evidence.contains("\"check\":\"Reach\""), evidence);
+        assertFalse(evidence.contains("\"player\":\"Rock\""), evidence);
+        assertTrue(out.contains("teleport Java") && !out.contains("teleport Rock") && out.contains("damage V 1.0 ENTITY_ATTACK"), out);
+    }
+}
