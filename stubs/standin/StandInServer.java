@@ -55,6 +55,7 @@ public final class StandInServer {
     private static final Map<String, String> permissionDefaults = new HashMap<>();
     private static final Map<String, PluginCommand> commands = new HashMap<>();
     private static final Map<Player, Float> falls = new HashMap<>();
+    private static final Map<Player, Block> digging = new HashMap<>();
     private static JavaPlugin plugin;
     private static long nextTick;
 
@@ -88,7 +89,7 @@ public final class StandInServer {
 
     @SuppressWarnings("unchecked")
     private static void start(File root) {
-        Bukkit.reset(); permissionDefaults.clear(); commands.clear(); falls.clear();
+        Bukkit.reset(); permissionDefaults.clear(); commands.clear(); falls.clear(); digging.clear();
         Map<String, Object> yml;
         try (InputStream in = StandInServer.class.getClassLoader().getResourceAsStream("plugin.yml")) {
             if (in == null) throw new IllegalStateException("plugin.yml is not on the classpath");
@@ -222,8 +223,17 @@ public final class StandInServer {
         Block block = Bukkit.world().getBlockAt(x, y, z);
         if (!Network.dig(player, action, x, y, z)) return;
         switch (action) {
-            case "start" -> Bukkit.getPluginManager().callEvent(new BlockDamageEvent(player, block));
-            case "finish" -> {
+            case "start" -> { // a left click on the block first, as on a server: cancelled, no digging follows
+                ItemStack item = player.getInventory().getItemInMainHand();
+                var click = new PlayerInteractEvent(player, Action.LEFT_CLICK_BLOCK, item.getType().isAir() ? null : item, block);
+                Bukkit.getPluginManager().callEvent(click);
+                var damage = new BlockDamageEvent(player, block);
+                if (!click.isCancelled()) Bukkit.getPluginManager().callEvent(damage);
+                if (click.isCancelled() || damage.isCancelled()) digging.remove(player); else digging.put(player, block);
+            }
+            case "cancel" -> digging.remove(player);
+            case "finish" -> { // only the block whose digging the server accepted breaks
+                if (!block.equals(digging.remove(player))) return;
                 var event = new BlockBreakEvent(block, player);
                 Bukkit.getPluginManager().callEvent(event);
                 if (!event.isCancelled()) { block.setType(Material.AIR); System.out.println("break " + player.getName() + " " + x + " " + y + " " + z); }
@@ -278,7 +288,7 @@ public final class StandInServer {
         var event = new PlayerMoveEvent(player, from, to.clone());
         Bukkit.getPluginManager().callEvent(event);
         if (event.isCancelled()) { player.teleport(from); return; }
-        if (!event.getTo().equals(to)) { player.teleport(event.getTo()); return; }
+        if (!event.getTo().equals(to)) { player.place(event.getTo()); teleported(player); return; } // setTo: a position packet, no PlayerTeleportEvent
         player.place(to);
         float fall = falls.getOrDefault(player, 0f) + (float) Math.max(0.0, from.getY() - to.getY());
         if (to.getY() > from.getY()) fall = 0f;
