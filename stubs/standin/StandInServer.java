@@ -54,7 +54,6 @@ public final class StandInServer {
     private static final long TICK_NANOS = 50_000_000L;
     private static final Map<String, String> permissionDefaults = new HashMap<>();
     private static final Map<String, PluginCommand> commands = new HashMap<>();
-    private static final Map<Player, Float> falls = new HashMap<>();
     private static JavaPlugin plugin;
     private static long nextTick;
 
@@ -88,7 +87,7 @@ public final class StandInServer {
 
     @SuppressWarnings("unchecked")
     private static void start(File root) {
-        Bukkit.reset(); permissionDefaults.clear(); commands.clear(); falls.clear();
+        Bukkit.reset(); permissionDefaults.clear(); commands.clear();
         Map<String, Object> yml;
         try (InputStream in = StandInServer.class.getClassLoader().getResourceAsStream("plugin.yml")) {
             if (in == null) throw new IllegalStateException("plugin.yml is not on the classpath");
@@ -160,6 +159,7 @@ public final class StandInServer {
                     p.teleport(new Location(p.getWorld(), d(w[2]), d(w[3]), d(w[4]), p.getLocation().getYaw(), p.getLocation().getPitch())); }
                 case "gamemode" -> player(w[1]).setGameMode(GameMode.valueOf(w[2].toUpperCase(Locale.ROOT)));
                 case "mount" -> mount(player(w[1]));
+                case "sprint" -> player(w[1]).setSprinting(Boolean.parseBoolean(w[2]));
                 case "vmove" -> Network.vehicleMove(player(w[1]), d(w[2]), d(w[3]), d(w[4]), f(w[5]), f(w[6]));
                 default -> System.out.println("unknown console line: " + raw);
             }
@@ -280,11 +280,10 @@ public final class StandInServer {
         if (event.isCancelled()) { player.teleport(from); return; }
         if (!event.getTo().equals(to)) { player.teleport(event.getTo()); return; }
         player.place(to);
-        float fall = falls.getOrDefault(player, 0f) + (float) Math.max(0.0, from.getY() - to.getY());
+        float fall = player.getFallDistance() + (float) Math.max(0.0, from.getY() - to.getY());
         if (to.getY() > from.getY()) fall = 0f;
         player.setFallDistance(fall);
-        if (!onGround) { falls.put(player, fall); return; }
-        falls.remove(player);
+        if (!onGround) return;
         player.setFallDistance(0f);
         if (fall > 3f) player.damage(new EntityDamageEvent(player, EntityDamageEvent.DamageCause.FALL, Math.ceil(fall - 3f)));
     }
@@ -295,7 +294,7 @@ public final class StandInServer {
         return value.equals("true") || (value.equals("op") && op) || (value.equals("not op") && !op);
     }
 
-    public static void teleported(Player player) { falls.remove(player); Network.positionAndLook(player); }
+    public static void teleported(Player player) { player.setFallDistance(0f); Network.positionAndLook(player); }
 
     public static void broadcast(String message) { Bukkit.getOnlinePlayers().forEach(p -> p.sendMessage(message)); }
 

@@ -3,11 +3,13 @@ package org.bukkit.attribute;
 
 public final class AttributeInstance {
     private final Attribute attribute;
-    private double base;
+    private double base, multiplier = 1.0;
 
     public AttributeInstance(Attribute attribute) { this.attribute = attribute; this.base = attribute.base(); }
     public Attribute getAttribute() { return attribute; }
     public double getBaseValue() { return base; }
     public void setBaseValue(double value) { base = value; }
-    public double getValue() { return base; }
+    public double getValue() { return base * multiplier; }
+    /** Stand-in only: a multiply-total modifier such as sprinting's +30 % movement speed. */
+    public void setMultiplier(double multiplier) { this.multiplier = multiplier; }
 }

@@ -55,7 +55,11 @@ public class Player extends LivingEntity implements CommandSender {
     public boolean getAllowFlight() { return gameMode == GameMode.CREATIVE || gameMode == GameMode.SPECTATOR; }
     public boolean isFlying() { return gameMode == GameMode.SPECTATOR; }
     public boolean isSprinting() { return sprinting; }
-    public void setSprinting(boolean sprinting) { this.sprinting = sprinting; }
+    /** As vanilla: sprinting adds +30 % (multiply total) to the movement-speed attribute. */
+    public void setSprinting(boolean sprinting) {
+        this.sprinting = sprinting;
+        getAttribute(org.bukkit.attribute.Attribute.MOVEMENT_SPEED).setMultiplier(sprinting ? 1.3 : 1.0);
+    }
     public float getWalkSpeed() { return 0.2f; }
     public float getFlySpeed() { return 0.1f; }
     public PlayerInventory getInventory() { return inventory; }

@@ -468,7 +468,7 @@ public final class Hardening implements Listener {
         }
         boolean supported = frame.supported(current);
         if (wrapper.hasPositionChanged()) state.fall.accept(current, supported, now);
-        boolean descending = previous == null || current.y() <= previous.y() + 0.001;
+        boolean descending = previous == null || Math.abs(current.y() - previous.y()) <= 0.001;
         boolean desiredGround = supported && descending;
         if ((!supported && wrapper.isOnGround()) || (desiredGround && !wrapper.isOnGround())) {
             if (engine.mitigate()) {

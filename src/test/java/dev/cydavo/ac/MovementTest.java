@@ -1,0 +1,316 @@
+package dev.cydavo.ac;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.LocalDate;
+import java.time.ZoneOffset;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.Set;
+import java.util.function.IntFunction;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Movement, timer and vehicle checks and the risk pipeline (issue 5). */
+class MovementTest {
+    @TempDir Path root;
+
+    /** Plays the lines after a join of the given players and two seconds of warm-up; config edits are "old|new" pairs. */
+    private String play(List<String> players, List<String> lines, String... configEdits) throws Exception {
+        if (configEdits.length > 0) {
+            String config = Files.readString(Path.of("src/main/resources/config.yml"));
+            for (String edit : configEdits) {
+                String[] pair = edit.split("\\|");
+                assertTrue(config.contains(pair[0]), pair[0]);
+                config = config.replace(pair[0], pair[1]);
+            }
+            Files.createDirectories(root.resolve("plugins/CydavoAC"));
+            Files.writeString(root.resolve("plugins/CydavoAC/config.yml"), config);
+        }
+        List<String> all = new ArrayList<>(players);
+        all.add("tick 40");
+        all.addAll(lines);
+        all.add("tick 10");
+        all.add("stop");
+        return Scenario.play(root, all.toArray(String[]::new));
+    }
+
+    private List<String> evidence(String player, String check) throws Exception {
+        Path file = root.resolve("plugins/CydavoAC/logs/evidence-" + LocalDate.now(ZoneOffset.UTC) + ".jsonl");
+        return Files.readAllLines(file).stream().filter(line -> line.contains("\"type\":\"violation\"")
+            && line.contains("\"player\":\"" + player + "\"") && (check == null || line.contains("\"check\":\"" + check + "\""))).toList();
+    }
+
+    private static String move(String name, double x, double y, double z, float yaw, boolean ground) {
+        return String.format(Locale.ROOT, "move %s %.5f %.5f %.5f %.1f 0 %s", name, x, y, z, yaw, ground);
+    }
+
+    /** Per tick, each player's lines from its generator (null when done), then `tick`. */
+    @SafeVarargs
+    private static List<String> together(int ticks, IntFunction<List<String>>... players) {
+        List<String> lines = new ArrayList<>();
+        for (int t = 0; t < ticks; t++) {
+            for (IntFunction<List<String>> player : players) {
+                List<String> own = player.apply(t);
+                if (own != null) lines.addAll(own);
+            }
+            lines.add("tick");
+        }
+        return lines;
+    }
+
+    /** A vanilla client on flat ground at y=64 facing +x: modes walk, sprint, jump (sprint-jump), hop (walk-jump). */
+    static List<String> vanilla(String name, double z, Object... plan) {
+        List<String> lines = new ArrayList<>();
+        double x = 0.5, y = 64, vx = 0, vy = 0;
+        boolean ground = true, sprinting = false;
+        for (int i = 0; i < plan.length; i += 2) {
+            String mode = (String) plan[i + 1];
+            boolean sprint = mode.equals("sprint") || mode.equals("jump");
+            if (sprint != sprinting) lines.add("sprint " + name + " " + (sprinting = sprint));
+            for (int tick = 0; tick < (int) plan[i]; tick++) {
+                if ((mode.equals("jump") || mode.equals("hop")) && ground) { vy = 0.42; if (sprint) vx += 0.2; }
+                vx += (ground ? sprint ? 0.13 : 0.1 : sprint ? 0.026 : 0.02) * 0.98;
+                double friction = ground ? 0.546 : 0.91;
+                x += vx; y += vy;
+                ground = y <= 64;
+                if (ground) { y = 64; vy = 0; } else vy = (vy - 0.08) * 0.98;
+                vx *= friction;
+                lines.add(move(name, x, y, z, -90f, ground));
+                lines.add("tick");
+            }
+        }
+        return lines;
+    }
+
+    @Test
+    void vanillaWalkingSprintingAndJumpingStaysClean() throws Exception {
+        String out = play(List.of("join A"), vanilla("A", 0.5, 40, "walk", 60, "sprint", 60, "jump", 40, "hop"));
+        assertFalse(out.contains("teleport A"), out);
+        assertEquals(List.of(), evidence("A", null));
+    }
+
+    @Test
+    void movementCheatsAreFlaggedCancelledAndSetBack() throws Exception {
+        List<String> lines = new ArrayList<>();
+        for (int x = 40; x < 60; x++) for (int z = -3; z < 4; z++) lines.add("block " + x + " 63 " + z + " WATER");
+        for (String[] lane : new String[][] {{"S", "20"}, {"F", "30"}, {"T", "-20"}, {"J", "0"}, {"W", "-30"}})
+            lines.add("teleport " + lane[0] + " " + (lane[0].equals("J") ? "40.5" : "0.5") + " 64 " + lane[1] + ".5");
+        lines.add("tick 30");
+        double[] airJump = {64, 0.42};
+        lines.addAll(together(100,
+            t -> t < 20 ? List.of(move("S", 1.5 + t, 64, 20.5, -90f, true)) : null,
+            t -> t < 40 ? List.of(move("F", 0.5, 64.3 + 0.3 * t, 30.5, 0f, false)) : null,
+            t -> List.of(move("T", 0.5, 64, -19.5, 0f, true), move("T", 0.5, 64, -19.5, 0f, true)),
+            t -> t < 60 ? List.of(move("J", 40.7 + 0.2 * t, 64, 0.5, -90f, false)) : null,
+            t -> {
+                if (t >= 60 || airJump[0] < 64) return null;
+                airJump[0] += airJump[1];
+                airJump[1] = airJump[1] < 0 && t % 8 == 0 ? 0.42 : (airJump[1] - 0.08) * 0.98;
+                return List.of(move("W", 0.5, Math.max(64, airJump[0]), -29.5, 0f, airJump[0] <= 64));
+            }));
+        String out = play(List.of("join S", "join F", "join T", "join J", "join W"), lines);
+        for (String[] flag : new String[][] {{"S", "Speed"}, {"F", "Fly"}, {"T", "Timer"}, {"J", "Jesus"}, {"W", "AirJump"}}) {
+            assertFalse(evidence(flag[0], flag[1]).isEmpty(), flag[1] + "\n" + out);
+            assertTrue(out.contains("teleport " + flag[0] + " "), flag[0] + "\n" + out);
+        }
+        String setBack = out.lines().filter(line -> line.startsWith("teleport S ")).findFirst().orElseThrow();
+        assertTrue(Double.parseDouble(setBack.split(" ")[2]) < 15, setBack);
+    }
+
+    @Test
+    void boatFlyingUpOrRacingOverLandIsDismountedAndSetBack() throws Exception {
+        List<String> lines = new ArrayList<>(List.of("teleport R 0.5 64 20.5", "tick 30", "mount U", "mount R", "tick 20"));
+        lines.addAll(together(30, t -> List.of(String.format(Locale.ROOT, "vmove U 0.5 %.2f 0.5 0 0", 64.3 + 0.3 * t)),
+            t -> List.of(String.format(Locale.ROOT, "vmove R %.1f 64 20.5 -90 0", 1.5 + t))));
+        String out = play(List.of("join U", "join R"), lines);
+        assertFalse(evidence("U", "VehicleFly").isEmpty(), out);
+        assertFalse(evidence("R", "VehicleSpeed").isEmpty(), out);
+        assertTrue(out.contains("teleport U 0.500 64.650 0.500") && out.contains("teleport R "), out);
+        assertTrue(out.contains("vmove U") && out.contains("U is not in a boat") && out.contains("R is not in a boat"), out);
+    }
+
+    @Test
+    void spoofedGroundDuringALongFallStillTakesFallDamage() throws Exception {
+        List<String> lines = new ArrayList<>(List.of("teleport G 0.5 72 0.5", "tick 30"));
+        double y = 72, vy = 0;
+        while (y > 64) {
+            y = Math.max(64, y + vy);
+            vy = (vy - 0.08) * 0.98;
+            lines.add(move("G", 0.5, y, 0.5, 0f, true));
+            lines.add("tick");
+        }
+        String out = play(List.of("join G"), lines);
+        assertTrue(out.contains("damage G 5.0 FALL"), out);
+        assertFalse(evidence("G", "GroundSpoof").isEmpty(), out);
+    }
+
+    private static final String[] LOWEST_SPANS = {"window-seconds: 120|window-seconds: 31",
+        "kick-min-span-seconds: 20|kick-min-span-seconds: 10", "single-check-min-span-seconds: 50|single-check-min-span-seconds: 30",
+        "persistent-family-min-span-seconds: 25|persistent-family-min-span-seconds: 15", "minimum-span-ms: 4000|minimum-span-ms: 3000"};
+
+    private static List<String> speeding(String name, double z, int ticks) {
+        List<String> lines = new ArrayList<>();
+        for (int t = 0; t < ticks; t++) { lines.add(move(name, 1.5 + t, 64, z, -90f, true)); lines.add("tick"); }
+        return lines;
+    }
+
+    @Test
+    void repeatedCheatingAlertsStaffThenKicksPrivately() throws Exception {
+        String out = play(List.of("join Mod op", "join A"), speeding("A", 0.5, 140), LOWEST_SPANS);
+        assertTrue(out.contains("[Mod] §8[§bCydavoAC§8] §r§eA §7→ §f"), out);
+        String reason = out.contains("kick A: §cCydavoAntiCheat\n§fУстойчивая серия нарушений нескольких проверок.\n")
+            ? "mixed" : out.contains("kick A: §cCydavoAntiCheat\n§fПовторяющееся превышение допустимой скорости (Speed).\n") ? "speed" : null;
+        assertNotNull(reason, out);
+        assertTrue(out.contains("§7Если это ошибка, сообщи администрации время и свой ник."), out);
+        assertFalse(out.contains("left the game"), out);
+        assertTrue(out.indexOf("[Mod] §8[§bCydavoAC§8] §r§eA") < out.indexOf("kick A:"), out);
+    }
+
+    @Test
+    void observeModeFlagsButNeverKicksOrSetsBack() throws Exception {
+        List<String> edits = new ArrayList<>(List.of(LOWEST_SPANS));
+        edits.add("mode: balanced|mode: observe");
+        String out = play(List.of("join Mod op", "join A"), speeding("A", 0.5, 140), edits.toArray(String[]::new));
+        assertTrue(evidence("A", "Speed").size() >= 5, out);
+        assertTrue(out.contains("[Mod] §8[§bCydavoAC§8] §r§eA §7→ §fSpeed"), out);
+        assertFalse(out.contains("kick A") || out.contains("teleport A"), out);
+    }
+
+    @Test
+    void bypassAndGraceAreNeverFlagged() throws Exception {
+        List<String> lines = new ArrayList<>(List.of("perm B invizac.bypass true", "cmd Mod iac grace G 600", "teleport G 0.5 64 20.5",
+            "tick 30"));
+        lines.addAll(together(100, t -> List.of(move("B", 1.5 + t, 64, 0.5, -90f, true)), t -> List.of(move("G", 1.5 + t, 64, 20.5, -90f, true))));
+        String out = play(List.of("join Mod op", "join B", "join G"), lines, LOWEST_SPANS);
+        assertTrue(out.contains("[Mod] §8[§bCydavoAC§8] §r§aНакопление риска для G приостановлено на 600 сек."), out);
+        assertEquals(List.of(), evidence("B", null));
+        assertEquals(List.of(), evidence("G", null));
+        assertFalse(out.contains("\nkick "), out);
+    }
+
+    private static final RiskPolicy POLICY = new RiskPolicy(120_000, 45, 800, 400, 4, 4_000, 45, 30, 20_000, 2, 4,
+        18, 24, 50_000, Set.of("speed"), 22, 30, 25_000, Set.of(CheckFamily.MOVEMENT, CheckFamily.COMBAT));
+
+    private static RiskLedger.Snapshot feed(RiskPolicy policy, long every, int count, String... checks) {
+        RiskLedger ledger = new RiskLedger();
+        long at = 0;
+        for (int i = 0; i < count; i++, at += every) ledger.add(at, CheckClassifier.classify(checks[i % checks.length], false), policy);
+        return ledger.snapshot(at - every, policy);
+    }
+
+    @Test
+    void riskLedgerKickConditions() {
+        // One verified check: the single-check rule once its samples, score and span are met; advisory checks never.
+        assertEquals("persistent-speed", feed(POLICY, 2_100, 25, "Speed").kickReason());
+        assertNull(feed(POLICY, 2_100, 23, "Speed").kickReason());
+        RiskLedger advisory = new RiskLedger();
+        for (long at = 0; at < 60_000; at += 1_000) advisory.add(at, CheckClassifier.classify("Speed", true), POLICY);
+        assertFalse(advisory.snapshot(59_000, POLICY).kickEligible());
+        // Two punitive families with enough samples each and a long enough span.
+        assertEquals("independent-families", feed(POLICY, 900, 40, "Reach", "Fly").kickReason());
+        // A family kick counts only verified checks of an allowed family: Timer is neither.
+        RiskPolicy noSingles = new RiskPolicy(120_000, 45, 800, 400, 4, 4_000, 45, 30, 20_000, 2, 4,
+            18, 24, 50_000, Set.of(), 22, 30, 25_000, Set.of(CheckFamily.MOVEMENT));
+        assertEquals("persistent-family-movement", feed(noSingles, 1_000, 32, "Speed", "Fly").kickReason());
+        assertNull(feed(noSingles, 1_000, 32, "Timer").kickReason());
+        assertNull(feed(noSingles, 500, 32, "Speed", "Fly").kickReason(), "a span under persistent-family-min-span");
+        // Per-check and per-family cooldowns drop samples that come too fast.
+        RiskLedger ledger = new RiskLedger();
+        assertTrue(ledger.add(0, CheckClassifier.classify("Speed", false), POLICY));
+        assertFalse(ledger.add(500, CheckClassifier.classify("Speed", false), POLICY));
+        assertFalse(ledger.add(300, CheckClassifier.classify("Fly", false), POLICY));
+        assertTrue(ledger.add(900, CheckClassifier.classify("Fly", false), POLICY));
+    }
+
+    @Test
+    void preventionLedgerKicksAfterRepeatedCorrections() {
+        PreventionOptions options = new PreventionOptions(true, 6, 900, 12_000, 4_000, true);
+        PreventionLedger ledger = new PreventionLedger();
+        for (int i = 0; i < 6; i++) assertTrue(ledger.add(i * 900L, "Speed", options));
+        assertEquals("prevented-speed", ledger.snapshot(options).kickReason());
+        assertFalse(ledger.add(5_000, "Fly", options), "inside the minimum interval");
+        assertTrue(ledger.add(5_400, "Fly", options));
+        assertEquals("prevented-mixed", ledger.snapshot(options).kickReason());
+        assertTrue(ledger.add(20_000, "Speed", options));
+        assertEquals(1, ledger.count(), "a long pause starts over");
+        assertFalse(ledger.add(21_000, "GroundSpoof", options), "only verified checks count");
+        PreventionLedger quick = new PreventionLedger();
+        for (int i = 0; i < 6; i++) quick.add(i * 700L, "Speed", new PreventionOptions(true, 5, 700, 12_000, 4_000, true));
+        assertNull(quick.snapshot(new PreventionOptions(true, 5, 700, 12_000, 4_000, true)).kickReason(), "span under minimum");
+    }
+
+    private static MotionModel.Context ground(long at, Vec at0) {
+        return new MotionModel.Context(at, at0, false, false, true, 0.25, 0.42, 0.08, 0L, Vec.ZERO, 0, false);
+    }
+
+    @Test
+    void motionModelThresholds() {
+        // Walking pace keeps the horizontal credit; one block per tick is Speed after three offences.
+        MotionModel walker = new MotionModel();
+        Vec point = new Vec(0.5, 64, 0.5);
+        for (int t = 1; t <= 200; t++) {
+            Vec next = point.add(new Vec(0.2159, 0, 0));
+            assertNull(walker.movement(new MotionModel.Move(true, next, false, 0, 0, true), ground(t * 50L, point), 1_000 + t * 50L, true, true).check());
+            point = next;
+        }
+        MotionModel speeder = new MotionModel();
+        point = new Vec(0.5, 64, 0.5);
+        String check = null;
+        int moves = 0;
+        while (check == null && moves < 40) {
+            Vec next = point.add(new Vec(1.0, 0, 0));
+            check = speeder.movement(new MotionModel.Move(true, next, false, 0, 0, true), ground(moves * 50L, point), 1_000 + ++moves * 50L, true, true).check();
+            point = next;
+        }
+        assertEquals("Speed", check);
+        assertTrue(moves > 3 && moves < 10, "moves " + moves);
+        // Untrusted (lag, grace) or privileged movement is never judged.
+        MotionModel lagging = new MotionModel();
+        assertNull(lagging.movement(new MotionModel.Move(true, new Vec(1.2, 64, 0.5), false, 0, 0, true),
+            ground(0, new Vec(0.5, 64, 0.5)), 1_000, false, true).check());
+    }
+
+    @Test
+    void timerGateAllowsTwentyPacketsASecondAndCatchesForty() {
+        TimerGate vanilla = new TimerGate();
+        for (long at = 0; at < 20_000; at += 50) assertFalse(vanilla.reject(at, true));
+        TimerGate fast = new TimerGate();
+        long caught = -1;
+        for (long at = 0; at < 10_000 && caught < 0; at += 25) if (fast.reject(at, true)) caught = at;
+        assertTrue(caught > 3_000 && caught < 5_000, "caught at " + caught);
+        TimerGate off = new TimerGate();
+        for (long at = 0; at < 10_000; at += 25) assertFalse(off.reject(at, false));
+    }
+
+    @Test
+    void surfaceMotionCatchesAirJumpsAndWaterWalking() {
+        TerrainFrame air = new TerrainFrame(true, new Box(-10, 50, -10, 10, 80, 10), List.of(), List.of(), List.of(), Set.of(), false);
+        MotionModel.Context context = ground(0, new Vec(0, 70, 0));
+        SurfaceMotion motion = new SurfaceMotion();
+        double[] ys = {70, 69.92, 69.77, 69.55, 69.26, 69.68, 70.01};
+        String check = null;
+        for (int i = 1; i < ys.length && check == null; i++) check = motion.evaluate(new Vec(0, ys[i - 1], 0),
+            new MotionModel.Move(true, new Vec(0, ys[i], 0), false, 0, 0, false), context, air, i * 50L, true, true, false, false).check();
+        assertEquals("AirJump", check);
+        TerrainFrame pool = new TerrainFrame(true, new Box(-10, 50, -10, 10, 80, 10), List.of(),
+            List.of(new Box(-10, 63, -10, 10, 64, 10)), List.of(), Set.of(), false);
+        SurfaceMotion walker = new SurfaceMotion();
+        check = null;
+        int ticks = 0;
+        while (check == null && ticks < 80) {
+            Vec from = new Vec(0.1 * ticks, 64, 0), to = new Vec(0.1 * ++ticks, 64, 0);
+            check = walker.evaluate(from, new MotionModel.Move(true, to, false, 0, 0, false), context, pool, ticks * 50L, true, true, true, false).check();
+        }
+        assertEquals("Jesus", check);
+        assertTrue(ticks >= 24 && ticks <= 30, "ticks " + ticks);
+    }
+}
