@@ -139,18 +139,20 @@ class MovementTest {
     }
 
     @Test
-    void spoofedGroundDuringALongFallStillTakesFallDamage() throws Exception {
+    void spoofedLandingAfterALongFallGetsItsFallDamageRestored() throws Exception {
+        // NoFall: ground claimed all the way down (rewritten), the landing itself not claimed, then no packets.
         List<String> lines = new ArrayList<>(List.of("teleport G 0.5 72 0.5", "tick 30"));
         double y = 72, vy = 0;
         while (y > 64) {
             y = Math.max(64, y + vy);
             vy = (vy - 0.08) * 0.98;
-            lines.add(move("G", 0.5, y, 0.5, 0f, true));
+            lines.add(move("G", 0.5, y, 0.5, 0f, y > 64));
             lines.add("tick");
         }
         String out = play(List.of("join G"), lines);
-        assertTrue(out.contains("damage G 5.0 FALL"), out);
+        assertEquals(List.of("damage G 5.0 FALL health 15.0"), out.lines().filter(line -> line.startsWith("damage G")).toList(), out);
         assertFalse(evidence("G", "GroundSpoof").isEmpty(), out);
+        assertFalse(evidence("G", "GroundSpoofRestore").isEmpty(), out);
     }
 
     private static final String[] LOWEST_SPANS = {"window-seconds: 120|window-seconds: 31",
