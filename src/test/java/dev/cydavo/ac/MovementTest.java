@@ -23,6 +23,10 @@ import org.junit.jupiter.api.io.TempDir;
 class MovementTest {
     @TempDir Path root;
 
+    /** Checks keep running on a busy test machine (safety.* relaxed within the ranges Settings accepts). */
+    private static final String[] RELAXED = {"min-tps: 18.5|min-tps: 10", "max-tick-ms: 150|max-tick-ms: 1000",
+        "recovery-ms: 5000|recovery-ms: 1000"};
+
     /** Plays the lines after a join of the given players and two seconds of warm-up; config edits are "old|new" pairs. */
     private String play(List<String> players, List<String> lines, String... configEdits) throws Exception {
         if (configEdits.length > 0) {
@@ -117,7 +121,7 @@ class MovementTest {
                 airJump[1] = airJump[1] < 0 && t % 8 == 0 ? 0.42 : (airJump[1] - 0.08) * 0.98;
                 return List.of(move("W", 0.5, Math.max(64, airJump[0]), -29.5, 0f, airJump[0] <= 64));
             }));
-        String out = play(List.of("join S", "join F", "join T", "join J", "join W"), lines);
+        String out = play(List.of("join S", "join F", "join T", "join J", "join W"), lines, RELAXED);
         for (String[] flag : new String[][] {{"S", "Speed"}, {"F", "Fly"}, {"T", "Timer"}, {"J", "Jesus"}, {"W", "AirJump"}}) {
             assertFalse(evidence(flag[0], flag[1]).isEmpty(), flag[1] + "\n" + out);
             assertTrue(out.contains("teleport " + flag[0] + " "), flag[0] + "\n" + out);
@@ -131,7 +135,7 @@ class MovementTest {
         List<String> lines = new ArrayList<>(List.of("teleport R 0.5 64 20.5", "tick 30", "mount U", "mount R", "tick 20"));
         lines.addAll(together(30, t -> List.of(String.format(Locale.ROOT, "vmove U 0.5 %.2f 0.5 0 0", 64.3 + 0.3 * t)),
             t -> List.of(String.format(Locale.ROOT, "vmove R %.1f 64 20.5 -90 0", 1.5 + t))));
-        String out = play(List.of("join U", "join R"), lines);
+        String out = play(List.of("join U", "join R"), lines, RELAXED);
         assertFalse(evidence("U", "VehicleFly").isEmpty(), out);
         assertFalse(evidence("R", "VehicleSpeed").isEmpty(), out);
         assertTrue(out.contains("teleport U 0.500 64.650 0.500") && out.contains("teleport R "), out);
@@ -149,13 +153,14 @@ class MovementTest {
             lines.add(move("G", 0.5, y, 0.5, 0f, y > 64));
             lines.add("tick");
         }
-        String out = play(List.of("join G"), lines);
+        String out = play(List.of("join G"), lines, RELAXED);
         assertEquals(List.of("damage G 5.0 FALL health 15.0"), out.lines().filter(line -> line.startsWith("damage G")).toList(), out);
         assertFalse(evidence("G", "GroundSpoof").isEmpty(), out);
         assertFalse(evidence("G", "GroundSpoofRestore").isEmpty(), out);
     }
 
-    private static final String[] LOWEST_SPANS = {"window-seconds: 120|window-seconds: 31",
+    private static final String[] LOWEST_SPANS = {"min-tps: 18.5|min-tps: 10", "max-tick-ms: 150|max-tick-ms: 1000",
+        "recovery-ms: 5000|recovery-ms: 1000", "window-seconds: 120|window-seconds: 31",
         "kick-min-span-seconds: 20|kick-min-span-seconds: 10", "single-check-min-span-seconds: 50|single-check-min-span-seconds: 30",
         "persistent-family-min-span-seconds: 25|persistent-family-min-span-seconds: 15", "minimum-span-ms: 4000|minimum-span-ms: 3000"};
 
