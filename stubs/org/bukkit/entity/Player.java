@@ -8,6 +8,7 @@ import java.util.UUID;
 import org.bukkit.Bukkit;
 import org.bukkit.GameMode;
 import org.bukkit.Location;
+import org.bukkit.attribute.Attribute;
 import org.bukkit.command.CommandSender;
 import org.bukkit.event.player.PlayerGameModeChangeEvent;
 import org.bukkit.event.player.PlayerKickEvent;
@@ -58,7 +59,7 @@ public class Player extends LivingEntity implements CommandSender {
     /** As vanilla: sprinting adds +30 % (multiply total) to the movement-speed attribute. */
     public void setSprinting(boolean sprinting) {
         this.sprinting = sprinting;
-        getAttribute(org.bukkit.attribute.Attribute.MOVEMENT_SPEED).setMultiplier(sprinting ? 1.3 : 1.0);
+        getAttribute(Attribute.MOVEMENT_SPEED).setMultiplier(sprinting ? 1.3 : 1.0);
     }
     public float getWalkSpeed() { return 0.2f; }
     public float getFlySpeed() { return 0.1f; }

@@ -259,6 +259,10 @@ class MovementTest {
         return new MotionModel.Context(at, at0, false, false, true, 0.25, 0.42, 0.08, 0L, Vec.ZERO, 0, false);
     }
 
+    private static MotionModel.Context air(long at, Vec at0) {
+        return new MotionModel.Context(at, at0, false, false, false, 0.3, 0.42, 0.08, 0L, Vec.ZERO, 0, false);
+    }
+
     @Test
     void motionModelThresholds() {
         // Walking pace keeps the horizontal credit; one block per tick is Speed after three offences.
@@ -280,6 +284,18 @@ class MovementTest {
         }
         assertEquals("Speed", check);
         assertTrue(moves > 3 && moves < 10, "moves " + moves);
+        // Rising 0.3 a tick without support leaves the jump envelope: Fly.
+        MotionModel riser = new MotionModel();
+        point = new Vec(0.5, 64, 0.5);
+        check = null;
+        moves = 0;
+        while (check == null && moves < 40) {
+            Vec next = point.add(new Vec(0, 0.3, 0));
+            check = riser.movement(new MotionModel.Move(true, next, false, 0, 0, false), air(moves * 50L, new Vec(0.5, 64, 0.5)), 1_000 + ++moves * 50L, true, true).check();
+            point = next;
+        }
+        assertEquals("Fly", check);
+        assertTrue(moves > 8 && moves < 16, "moves " + moves);
         // Untrusted (lag, grace) or privileged movement is never judged.
         MotionModel lagging = new MotionModel();
         assertNull(lagging.movement(new MotionModel.Move(true, new Vec(1.2, 64, 0.5), false, 0, 0, true),
