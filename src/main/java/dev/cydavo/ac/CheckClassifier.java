@@ -11,7 +11,7 @@ public final class CheckClassifier {
         String name = Text.plain(raw, 96);
         String key = name.toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9]", "");
         CheckFamily family = CheckFamily.UNKNOWN;
-        if (prefix(key, "invizmultitarget", "attackrate", "attacktargets", "aimlock", "aimsnap", "attacknoswing",
+        if (prefix(key, "cydavomultitarget", "attackrate", "attacktargets", "aimlock", "aimsnap", "attacknoswing",
                 "auradecoy", "clickpattern")) family = CheckFamily.HEURISTIC;
         else if (key.startsWith("timer")) family = CheckFamily.TIMER;
         else if (prefix(key, "reach", "hitbox", "aimconsistency", "attackdirection", "occludedattack", "criticalspoof")) family = CheckFamily.COMBAT;

@@ -1,0 +1,150 @@
+package dev.cydavo.ac;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import dev.cydavo.ac.libs.pe.impl.packetevents.util.SpigotReflectionUtil;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Combat jobs of issue 6 through the stand-in server: one shared run for the per-hit checks, own runs for the rest. */
+class CombatTest {
+    @TempDir static Path shared;
+    static String out;
+
+    /** Each attacker stands in its own spot on x, facing +z (yaw 0). */
+    @BeforeAll
+    static void playHits() throws IOException {
+        List<String> lines = new ArrayList<>(List.of("join A", "join B", "join R", "join F", "join H", "join G", "join S",
+            "join N", "join V", "join K", "join T", "teleport B 0.5 64 3.0", "teleport R 20.5 64 0.5", "teleport F 20.5 64 5.5",
+            "teleport H 40.5 64 0.5", "teleport G 40.5 64 -1.5", "teleport S 60.5 64 0.5", "teleport N 80.5 64 0.5",
+            "teleport V 80.5 64 3.0", "teleport K 100.5 64 0.5", "teleport T 100.5 64 3.0", "tick 60",
+            "move A 0.5 64 0.5 0 0 true", "move R 20.5 64 0.5 0 0 true", "move H 40.5 64 0.5 0 0 true",
+            "move S 60.5 64 0.5 0 0 true", "move N 80.5 64 0.5 0 0 true", "move K 100.5 64 0.5 0 0 true", "tick",
+            "swing A", "attack A B", "tick 2", "swing R", "attack R F", "tick 2", "swing H", "attack H G", "tick 2", "swing S", "attack S S"));
+        for (int i = 0; i < 10; i++) {
+            lines.addAll(List.of("tick 9", "attack N V"));
+            if (i < 5) lines.addAll(List.of("swing K", "move K 100.5 64.1 0.5 0 0 false", "tick",
+                "move K 100.5 64 0.5 0 0 true", "attack K T"));
+            else lines.add("tick");
+        }
+        lines.addAll(List.of("tick 2", "stop"));
+        out = play(shared, null, lines.toArray(String[]::new));
+    }
+
+    @Test
+    void swungHitFromTwoAndAHalfBlocksFacingTheTargetDamagesWithoutFlag() throws IOException {
+        assertTrue(out.contains("damage B 1.0 ENTITY_ATTACK health 19.0"), out);
+        assertEquals(List.of(), checks(shared, "A"));
+    }
+
+    @Test
+    void hitFromFiveBlocksIsCancelledWithReach() throws IOException {
+        assertTrue(checks(shared, "R").contains("Reach"), out);
+        assertFalse(out.contains("damage F"), out);
+    }
+
+    @Test
+    void hitOnAPlayerBehindIsCancelledWithHitBoxOrAttackDirection() throws IOException {
+        assertTrue(checks(shared, "H").stream().anyMatch(c -> c.equals("HitBox") || c.equals("AttackDirection")), evidence(shared));
+        assertFalse(out.contains("damage G"), out);
+    }
+
+    @Test
+    void hittingYourselfIsInvalidAttack() throws IOException {
+        assertTrue(checks(shared, "S").stream().anyMatch(c -> c.startsWith("InvalidAttack")), out);
+    }
+
+    @Test
+    void hitsWithoutSwingFlagAttackNoSwing() throws IOException {
+        assertTrue(checks(shared, "N").contains("AttackNoSwing"), out);
+    }
+
+    @Test
+    void tinyHopsEachFollowedByAHitGiveCriticalSpoof() throws IOException {
+        assertTrue(checks(shared, "K").contains("CriticalSpoof"), out);
+    }
+
+    @Test
+    void twoRearHitsOnTheProbeKickWithKillAura(@TempDir Path root) throws IOException {
+        int probe = SpigotReflectionUtil.generateEntityId(null) + 3; // A, B, then the probe
+        String run = play(root, null, "join A", "join B", "teleport B 0.5 64 3.0", "tick 60", "move A 0.5 64 0.5 0 0 true",
+            "tick", "swing A", "attack A B", "tick 8", "swing A", "attack A " + probe, "tick 3", "swing A", "attack A " + probe,
+            "tick 4", "stop");
+        assertTrue(run.contains("packet -> A SPAWN_ENTITY id=" + probe + " type=PLAYER"), run);
+        assertTrue(run.contains("packet -> A ENTITY_METADATA id=" + probe + " data=0:BYTE=32"), run);
+        assertTrue(run.contains("kick A: §cCydavoAC\n§fKillAura: два подтверждённых удара по проверочной приманке."), run);
+        assertTrue(evidence(root).contains("\"type\":\"aura-probe-kick\""));
+    }
+
+    /** With the hardening layer off the engine's own Reach cancels; repeated, it arms the decoys. */
+    @Test
+    void repeatedCancelledHitsSpawnDecoysForThatPlayerOnlyAndHitsOnThemFlagAuraDecoy(@TempDir Path root) throws IOException {
+        int first = SpigotReflectionUtil.generateEntityId(null) + 4; // A, B, C, then three zombies
+        String run = play(root, "  combat: true", "join A", "join B", "join C", "teleport B 0.5 64 5.5", "teleport C 5.5 64 0.5",
+            "tick 60", "move A 0.5 64 0.5 0 0 true", "swing A", "attack A B", "tick 4", "swing A", "attack A B", "tick 8",
+            "swing A", "attack A " + first, "tick 3", "swing A", "attack A " + (first + 1), "tick 3", "swing A",
+            "attack A " + (first + 2), "tick 2", "stop");
+        for (int id = first; id < first + 3; id++) assertTrue(run.contains("packet -> A SPAWN_ENTITY id=" + id + " type=ZOMBIE"), run);
+        assertFalse(run.contains("packet -> C") || run.contains("damage B"), run);
+        assertTrue(checks(root, "A").contains("AuraDecoy"), run);
+    }
+
+    @Test
+    void fourPlayersHitInOneWindowFourTimesRaiseTheMultiTargetAlert(@TempDir Path root) throws IOException {
+        List<String> lines = new ArrayList<>(List.of("join Mod op", "join A", "join B", "join C", "join D", "join E",
+            "teleport B 0.5 64 2.0", "teleport C 0.5 64 2.5", "teleport D 0.5 64 3.0", "teleport E 0.5 64 3.5", "tick 60",
+            "move A 0.5 64 0.5 0 0 true"));
+        for (int i = 0; i < 4; i++) {
+            lines.add("tick 20");
+            for (String victim : List.of("B", "C", "D", "E")) lines.addAll(List.of("swing A", "attack A " + victim));
+        }
+        lines.addAll(List.of("tick", "stop"));
+        String run = play(root, null, lines.toArray(String[]::new));
+        assertTrue(run.contains("[Mod] §8[§bCydavoAC§8] §r§eA §7— повторяющиеся атаки по многим игрокам."), run);
+        assertTrue(violations(root, "A").stream().anyMatch(v -> v.contains("\"check\":\"CydavoMultiTarget\"")
+            && v.contains("\"family\":\"HEURISTIC\"")), evidence(root));
+    }
+
+    /** Plays with the default config, safety relaxed for a loaded machine; `disable` names the one hardening line set false. */
+    static String play(Path root, String disable, String... lines) throws IOException {
+        String config = Files.readString(Path.of("src/main/resources/config.yml")).replace("min-tps: 18.5", "min-tps: 10")
+            .replace("max-tick-ms: 150", "max-tick-ms: 1000").replace("recovery-ms: 5000", "recovery-ms: 1000");
+        if (disable != null) config = config.replace(disable, disable.replace("true", "false"));
+        Files.createDirectories(root.resolve("plugins/CydavoAC"));
+        Files.writeString(root.resolve("plugins/CydavoAC/config.yml"), config);
+        return Scenario.play(root, lines);
+    }
+
+    static String evidence(Path root) throws IOException {
+        try (var files = Files.list(root.resolve("plugins/CydavoAC/logs"))) {
+            StringBuilder all = new StringBuilder();
+            for (Path file : files.filter(f -> f.getFileName().toString().startsWith("evidence-")).sorted().toList())
+                all.append(Files.readString(file));
+            return all.toString();
+        }
+    }
+
+    static List<String> violations(Path root, String player) throws IOException {
+        return evidence(root).lines().filter(l -> l.contains("\"type\":\"violation\"") && l.contains("\"player\":\"" + player + "\"")).toList();
+    }
+
+    static List<String> checks(Path root, String player) throws IOException {
+        List<String> found = new ArrayList<>();
+        for (String line : violations(root, player)) {
+            Matcher m = Pattern.compile("\"check\":\"([^\"]+)\"").matcher(line);
+            if (m.find()) found.add(m.group(1));
+        }
+        return found;
+    }
+}
