@@ -84,18 +84,20 @@ public class Player extends LivingEntity implements CommandSender {
         Bukkit.getPluginManager().callEvent(kick);
         if (kick.isCancelled()) return;
         System.out.println("kick " + name + ": " + kick.getReason());
-        if (!kick.getLeaveMessage().isEmpty()) StandInServer.broadcast(kick.getLeaveMessage());
-        quit();
+        quit(kick.getLeaveMessage());
     }
 
-    /** Stand-in only: the connection is gone; fires PlayerQuitEvent and removes the player. */
-    public void quit() {
+    /** Stand-in only: the connection is gone. */
+    public void quit() { quit("§e" + name + " left the game"); }
+
+    /** Fires PlayerQuitEvent, removes the player and shows the others its quit message, if any. */
+    private void quit(String message) {
         online = false;
-        var event = new PlayerQuitEvent(this, "§e" + name + " left the game");
+        var event = new PlayerQuitEvent(this, message);
         Bukkit.getPluginManager().callEvent(event);
-        if (event.getQuitMessage() != null && !event.getQuitMessage().isEmpty()) StandInServer.broadcast(event.getQuitMessage());
         if (isInsideVehicle()) leaveVehicle();
         getWorld().remove(this);
         Bukkit.removePlayer(this);
+        if (event.getQuitMessage() != null && !event.getQuitMessage().isEmpty()) StandInServer.broadcast(event.getQuitMessage());
     }
 }
