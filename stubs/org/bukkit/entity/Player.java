@@ -67,7 +67,7 @@ public class Player extends LivingEntity implements CommandSender {
     public boolean isHandRaised() { return itemInUse != null; }
     public ItemStack getItemInUse() { return itemInUse; }
     public void setItemInUse(ItemStack item) { itemInUse = item; }
-    public void closeInventory() {}
+    public void closeInventory() { /* the stand-in never opens an inventory view */ }
 
     @Override public boolean teleport(Location to, PlayerTeleportEvent.TeleportCause cause) {
         var event = new PlayerTeleportEvent(this, getLocation(), to.clone(), cause);
