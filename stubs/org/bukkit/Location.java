@@ -22,9 +22,6 @@ public class Location implements Cloneable {
     public double getZ() { return z; }
     public float getYaw() { return yaw; }
     public float getPitch() { return pitch; }
-    public void setX(double x) { this.x = x; }
-    public void setY(double y) { this.y = y; }
-    public void setZ(double z) { this.z = z; }
     public void setYaw(float yaw) { this.yaw = yaw; }
     public void setPitch(float pitch) { this.pitch = pitch; }
     public int getBlockX() { return (int) Math.floor(x); }
@@ -32,15 +29,8 @@ public class Location implements Cloneable {
     public int getBlockZ() { return (int) Math.floor(z); }
     public Block getBlock() { return world.getBlockAt(getBlockX(), getBlockY(), getBlockZ()); }
     public Location add(double dx, double dy, double dz) { x += dx; y += dy; z += dz; return this; }
-    public Location add(Vector v) { return add(v.getX(), v.getY(), v.getZ()); }
-    public Location subtract(double dx, double dy, double dz) { return add(-dx, -dy, -dz); }
     public double distanceSquared(Location o) { double dx = x - o.x, dy = y - o.y, dz = z - o.z; return dx * dx + dy * dy + dz * dz; }
-    public double distance(Location o) { return Math.sqrt(distanceSquared(o)); }
     public Vector toVector() { return new Vector(x, y, z); }
-    public Vector getDirection() {
-        double yawRad = Math.toRadians(yaw), pitchRad = Math.toRadians(pitch);
-        return new Vector(-Math.sin(yawRad) * Math.cos(pitchRad), -Math.sin(pitchRad), Math.cos(yawRad) * Math.cos(pitchRad));
-    }
     @Override public Location clone() { return new Location(world, x, y, z, yaw, pitch); }
     @Override public boolean equals(Object o) {
         return o instanceof Location l && l.world == world && l.x == x && l.y == y && l.z == z && l.yaw == yaw && l.pitch == pitch;

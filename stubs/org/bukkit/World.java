@@ -27,7 +27,6 @@ public class World {
     public int getMaxHeight() { return 320; }
     public boolean isChunkLoaded(int chunkX, int chunkZ) { return true; }
     public Block getBlockAt(int x, int y, int z) { return new Block(this, x, y, z); }
-    public Block getBlockAt(Location location) { return getBlockAt(location.getBlockX(), location.getBlockY(), location.getBlockZ()); }
     public List<Entity> getEntities() { return List.copyOf(entities); }
 
     /** Stand-in only: the material at a position. */

@@ -2,13 +2,10 @@
 package org.bukkit.attribute;
 
 public final class AttributeInstance {
-    private final Attribute attribute;
-    private double base, multiplier = 1.0;
+    private final double base;
+    private double multiplier = 1.0;
 
-    public AttributeInstance(Attribute attribute) { this.attribute = attribute; this.base = attribute.base(); }
-    public Attribute getAttribute() { return attribute; }
-    public double getBaseValue() { return base; }
-    public void setBaseValue(double value) { base = value; }
+    public AttributeInstance(Attribute attribute) { this.base = attribute.base(); }
     public double getValue() { return base * multiplier; }
     /** Stand-in only: a multiply-total modifier such as sprinting's +30 % movement speed. */
     public void setMultiplier(double multiplier) { this.multiplier = multiplier; }

@@ -26,9 +26,7 @@ public class ConfigurationSection {
     public boolean getBoolean(String path) { return getBoolean(path, false); }
     public boolean getBoolean(String path, boolean fallback) { return get(path) instanceof Boolean value ? value : fallback; }
     public int getInt(String path, int fallback) { return get(path) instanceof Number value ? value.intValue() : fallback; }
-    public long getLong(String path, long fallback) { return get(path) instanceof Number value ? value.longValue() : fallback; }
     public double getDouble(String path, double fallback) { return get(path) instanceof Number value ? value.doubleValue() : fallback; }
-    public String getString(String path) { return getString(path, null); }
     public String getString(String path, String fallback) {
         Object value = get(path);
         return value == null || value instanceof Map || value instanceof List ? fallback : String.valueOf(value);

@@ -24,7 +24,6 @@ public class Entity {
     private Entity vehicle;
     private final List<Entity> passengers = new ArrayList<>();
     private float fallDistance;
-    private int fireTicks;
     private boolean dead;
 
     public Entity(EntityType type, UUID uuid, Location location, double width, double height) {
@@ -41,7 +40,7 @@ public class Entity {
     public void setVelocity(Vector velocity) { this.velocity = velocity.clone(); }
     public float getFallDistance() { return fallDistance; }
     public void setFallDistance(float distance) { fallDistance = distance; }
-    public void setFireTicks(int ticks) { fireTicks = ticks; }
+    public void setFireTicks(int ticks) { /* nothing burns in the stand-in world */ }
     public boolean hasGravity() { return true; }
     public boolean isDead() { return dead; }
     public void setDead(boolean dead) { this.dead = dead; }

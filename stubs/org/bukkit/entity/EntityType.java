@@ -1,4 +1,4 @@
 // Stand-in for the Bukkit API, written for the CydavoAC stand-in server.
 package org.bukkit.entity;
 
-public enum EntityType { PLAYER, BOAT, ZOMBIE, SHULKER }
+public enum EntityType { PLAYER, BOAT, SHULKER }

@@ -34,7 +34,6 @@ public class Player extends LivingEntity implements CommandSender {
     }
 
     @Override public String getName() { return name; }
-    public boolean isOp() { return op; }
     /** Stand-in only: a `perm` console line. */
     public void setPermission(String permission, boolean value) { permissions.put(permission, value); }
     @Override public boolean hasPermission(String permission) {
@@ -49,7 +48,7 @@ public class Player extends LivingEntity implements CommandSender {
     public GameMode getGameMode() { return gameMode; }
     public void setGameMode(GameMode mode) {
         if (mode == gameMode) return;
-        var event = new PlayerGameModeChangeEvent(this, mode);
+        var event = new PlayerGameModeChangeEvent(this);
         Bukkit.getPluginManager().callEvent(event);
         if (!event.isCancelled()) gameMode = mode;
     }

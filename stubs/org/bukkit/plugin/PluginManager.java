@@ -28,7 +28,6 @@ public class PluginManager {
     /** Stand-in only: a plugin the server loaded. */
     public void add(Plugin plugin) { plugins.put(plugin.getName(), plugin); }
     public Plugin[] getPlugins() { return plugins.values().toArray(new Plugin[0]); }
-    public Plugin getPlugin(String name) { return plugins.get(name); }
     public boolean isPluginEnabled(String name) { Plugin plugin = plugins.get(name); return plugin != null && plugin.isEnabled(); }
 
     public void disablePlugin(Plugin plugin) {

@@ -1,4 +1,4 @@
 // Stand-in for the Bukkit API, written for the CydavoAC stand-in server.
 package org.bukkit.potion;
 
-public enum PotionEffectType { SPEED, SLOWNESS, JUMP_BOOST, SLOW_FALLING, LEVITATION, DOLPHINS_GRACE }
+public enum PotionEffectType { JUMP_BOOST, SLOW_FALLING, LEVITATION, DOLPHINS_GRACE }

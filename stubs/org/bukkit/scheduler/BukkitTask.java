@@ -11,7 +11,6 @@ public class BukkitTask {
     boolean cancelled;
 
     BukkitTask(Plugin owner, Runnable task, long due, long period) { this.owner = owner; this.task = task; this.due = due; this.period = period; }
-    public Plugin getOwner() { return owner; }
     public boolean isCancelled() { return cancelled; }
     public void cancel() { cancelled = true; }
 }

@@ -22,9 +22,6 @@ public class BoundingBox implements Cloneable {
     public BoundingBox shift(double x, double y, double z) {
         minX += x; minY += y; minZ += z; maxX += x; maxY += y; maxZ += z; return this;
     }
-    public BoundingBox expand(double amount) {
-        minX -= amount; minY -= amount; minZ -= amount; maxX += amount; maxY += amount; maxZ += amount; return this;
-    }
     public boolean contains(Vector p) {
         return p.getX() >= minX && p.getX() < maxX && p.getY() >= minY && p.getY() < maxY && p.getZ() >= minZ && p.getZ() < maxZ;
     }

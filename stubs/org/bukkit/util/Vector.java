@@ -10,11 +10,8 @@ public class Vector implements Cloneable {
     public double getX() { return x; }
     public double getY() { return y; }
     public double getZ() { return z; }
-    public Vector setX(double x) { this.x = x; return this; }
     public Vector setY(double y) { this.y = y; return this; }
-    public Vector setZ(double z) { this.z = z; return this; }
     public Vector add(Vector o) { x += o.x; y += o.y; z += o.z; return this; }
-    public Vector subtract(Vector o) { x -= o.x; y -= o.y; z -= o.z; return this; }
     public Vector multiply(double f) { x *= f; y *= f; z *= f; return this; }
     public double lengthSquared() { return x * x + y * y + z * z; }
     public double length() { return Math.sqrt(lengthSquared()); }

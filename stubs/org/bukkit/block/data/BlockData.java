@@ -9,6 +9,5 @@ public class BlockData {
     private final Material material;
 
     public BlockData(Material material) { this.material = material; }
-    public Material getMaterial() { return material; }
     public String getAsString() { return "minecraft:" + material.name().toLowerCase(Locale.ROOT); }
 }

@@ -5,7 +5,7 @@ import org.bukkit.Location;
 import org.bukkit.entity.Player;
 
 public class PlayerTeleportEvent extends PlayerMoveEvent {
-    public enum TeleportCause { PLUGIN, COMMAND, NETHER_PORTAL, END_PORTAL, UNKNOWN }
+    public enum TeleportCause { PLUGIN, NETHER_PORTAL }
     private final TeleportCause cause;
 
     public PlayerTeleportEvent(Player player, Location from, Location to, TeleportCause cause) { super(player, from, to); this.cause = cause; }

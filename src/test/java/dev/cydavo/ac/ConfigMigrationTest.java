@@ -38,8 +38,8 @@ class ConfigMigrationTest {
         assertEquals(0.035, config.getDouble("hardening.hitbox-padding", 0));
         assertTrue(config.getBoolean("hardening.aura-probe-kick", false));
         assertFalse(config.getBoolean("api.enabled", true));
-        assertEquals("https://policy.example/v1/policy.json", config.getString("api.endpoint"));
-        assertEquals("INVIZAC_API_TOKEN", config.getString("api.token-env"));
+        assertEquals("https://policy.example/v1/policy.json", config.getString("api.endpoint", null));
+        assertEquals("INVIZAC_API_TOKEN", config.getString("api.token-env", null));
         assertEquals(300, config.getInt("api.refresh-seconds", 0));
         assertTrue(out.contains("[CydavoAC] INFO CydavoAC 2.6.0-rc.1 включён") && out.contains("[console] §8[§bCydavoAC§8] §r§7Режим: §fbalanced"), out);
         // Join grace 0 after migration: a move right after the warm-up is already checked.

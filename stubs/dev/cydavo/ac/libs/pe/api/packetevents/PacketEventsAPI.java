@@ -11,7 +11,7 @@ public final class PacketEventsAPI {
     private final EventManager eventManager = new EventManager();
     private final PlayerManager playerManager = new PlayerManager();
     private final ServerManager serverManager = new ServerManager();
-    private volatile boolean loaded, initialized, terminated;
+    private volatile boolean loaded;
 
     public PacketEventsSettings getSettings() {
         return settings;
@@ -24,13 +24,10 @@ public final class PacketEventsAPI {
     /** Loads first if load() was skipped, as the real one does. */
     public void init() {
         if (!loaded) load();
-        initialized = true;
-        terminated = false;
     }
 
     public void terminate() {
-        initialized = false;
-        terminated = true;
+        // nothing to release: the stand-in holds no connections of its own
     }
 
     public EventManager getEventManager() {

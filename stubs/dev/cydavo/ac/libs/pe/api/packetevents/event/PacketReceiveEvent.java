@@ -9,19 +9,12 @@ import java.util.Map;
 import org.bukkit.entity.Player;
 
 public final class PacketReceiveEvent extends ProtocolPacketEvent {
-    private volatile boolean reEncode;
-
     /** Stand-in: a decoded packet from player; the field keys are documented on each client wrapper. The player is not kept: src/main never asks for it. */
     public PacketReceiveEvent(Player player, User user, PacketTypeCommon type, Map<String, Object> fields) {
         super(user, type, fields);
     }
 
     public void markForReEncode(boolean reEncode) {
-        this.reEncode = reEncode;
-    }
-
-    /** Stand-in: true once a listener changed a field through a wrapper and asked for the packet to be re-encoded. */
-    public boolean isMarkedForReEncode() {
-        return reEncode;
+        // the server reads the packet's live fields after the listeners: a wrapper's change needs no re-encoding
     }
 }

@@ -8,8 +8,4 @@ public enum ServerVersion {
     public boolean isNewerThanOrEquals(ServerVersion other) {
         return compareTo(other) >= 0;
     }
-
-    public boolean isOlderThan(ServerVersion other) {
-        return compareTo(other) < 0;
-    }
 }

@@ -6,7 +6,7 @@ import dev.cydavo.ac.libs.pe.api.packetevents.wrapper.PacketWrapper;
 
 /** Event fields: entityId: Integer; action: InteractAction. */
 public final class WrapperPlayClientInteractEntity extends PacketWrapper<WrapperPlayClientInteractEntity> {
-    public enum InteractAction { INTERACT, ATTACK, INTERACT_AT }
+    public enum InteractAction { ATTACK }
 
     public WrapperPlayClientInteractEntity(PacketReceiveEvent event) {
         super(event.getPacketType(), event.fields());
