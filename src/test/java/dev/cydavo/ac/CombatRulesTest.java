@@ -10,7 +10,7 @@ import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 
-/** The rules under the combat jobs, on the plugin's own classes. */
+/** The edges of the rules under the combat jobs that CombatTest's scenarios do not reach, on the plugin's own classes. */
 class CombatRulesTest {
     static final Vec EYE = new Vec(0.5, 65.62, 0.5);
 
@@ -19,29 +19,8 @@ class CombatRulesTest {
     }
 
     @Test
-    void classifierFamilies() {
-        CheckClassifier.Check multi = CheckClassifier.classify("CydavoMultiTarget", false);
-        assertEquals(CheckFamily.HEURISTIC, multi.family());
-        assertFalse(multi.punitive());
-        for (String name : List.of("AttackNoSwing", "AuraDecoy", "AimLock"))
-            assertEquals(CheckFamily.HEURISTIC, CheckClassifier.classify(name, true).family(), name);
-        assertTrue(CheckClassifier.classify("Reach", false).punitive());
-        assertEquals(CheckFamily.COMBAT, CheckClassifier.classify("HitBox", false).family());
-        CheckClassifier.Check critical = CheckClassifier.classify("CriticalSpoof", false);
-        assertEquals(CheckFamily.COMBAT, critical.family());
-        assertFalse(critical.punitive());
-        assertEquals(CheckFamily.PROTOCOL, CheckClassifier.classify("InvalidAttackSelf", false).family());
-    }
-
-    @Test
-    void validatorSeparatesValidReachHitboxAndUnknown() {
-        List<Vec> eyes = List.of(EYE), ahead = List.of(Vec.look(0f, 0f)), back = List.of(Vec.look(180f, 0f));
-        assertEquals(CombatValidator.Outcome.VALID, CombatValidator.validate(eyes, ahead, playerAt(3.0, 1000), 1000, 0, 3.03, 0.035).outcome());
-        CombatValidator.Result far = CombatValidator.validate(eyes, ahead, playerAt(5.5, 1000), 1000, 0, 3.03, 0.035);
-        assertEquals(CombatValidator.Outcome.REACH, far.outcome());
-        assertEquals(4.665, far.pointDistance(), 1e-6);
-        assertEquals(CombatValidator.Outcome.HITBOX, CombatValidator.validate(eyes, back, playerAt(3.0, 1000), 1000, 0, 3.03, 0.035).outcome());
-        assertEquals(CombatValidator.Outcome.HITBOX, CombatValidator.validate(eyes, ahead, playerAt(-1.5, 1000), 1000, 0, 3.03, 0.035).outcome());
+    void validatorCannotJudgeWithoutARotationOrAFreshSampleAndRefusesBadRotations() {
+        List<Vec> eyes = List.of(EYE), ahead = List.of(Vec.look(0f, 0f));
         assertEquals(CombatValidator.Outcome.UNKNOWN, CombatValidator.validate(eyes, List.of(), playerAt(3.0, 1000), 1000, 0, 3.03, 0.035).outcome());
         assertEquals(CombatValidator.Outcome.UNKNOWN, CombatValidator.validate(eyes, ahead, playerAt(5.5, 700), 1000, 0, 3.03, 0.035).outcome());
         assertTrue(CombatValidator.validRotation(10f, 90f));
@@ -51,13 +30,11 @@ class CombatRulesTest {
 
     @Test
     void noSwingNeedsEightUnswungHitsOverFourSeconds() {
-        CombatSequence bare = new CombatSequence(), swung = new CombatSequence(), late = new CombatSequence();
+        CombatSequence bare = new CombatSequence(), late = new CombatSequence();
         int firstFlag = -1;
         for (int i = 0; i < 12; i++) {
             long at = 1000 + i * 500L;
             if (bare.attack(at, 0) && firstFlag < 0) firstFlag = i;
-            swung.swing(at - 20);
-            assertFalse(swung.attack(at, 0));
             assertFalse(late.attack(at, 0));
             late.swing(at + 150);
         }

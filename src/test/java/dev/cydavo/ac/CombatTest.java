@@ -5,12 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import dev.cydavo.ac.libs.pe.impl.packetevents.util.SpigotReflectionUtil;
 import org.junit.jupiter.api.BeforeAll;
@@ -45,34 +42,37 @@ class CombatTest {
     @Test
     void swungHitFromTwoAndAHalfBlocksFacingTheTargetDamagesWithoutFlag() throws IOException {
         assertTrue(out.contains("damage B 1.0 ENTITY_ATTACK health 19.0"), out);
-        assertEquals(List.of(), checks(shared, "A"));
+        assertEquals(List.of(), Scenario.violations(shared, "A", null));
     }
 
     @Test
     void hitFromFiveBlocksIsCancelledWithReach() throws IOException {
-        assertTrue(checks(shared, "R").contains("Reach"), out);
+        assertFalse(Scenario.violations(shared, "R", "Reach").isEmpty(), out);
         assertFalse(out.contains("damage F"), out);
     }
 
     @Test
     void hitOnAPlayerBehindIsCancelledWithHitBoxOrAttackDirection() throws IOException {
-        assertTrue(checks(shared, "H").stream().anyMatch(c -> c.equals("HitBox") || c.equals("AttackDirection")), evidence(shared));
+        assertTrue(Scenario.violations(shared, "H", null).stream().anyMatch(v -> v.contains("\"check\":\"HitBox\"")
+            || v.contains("\"check\":\"AttackDirection\"")), Scenario.evidence(shared));
         assertFalse(out.contains("damage G"), out);
     }
 
     @Test
     void hittingYourselfIsInvalidAttack() throws IOException {
-        assertTrue(checks(shared, "S").stream().anyMatch(c -> c.startsWith("InvalidAttack")), out);
+        assertTrue(Scenario.violations(shared, "S", null).stream().anyMatch(v -> v.contains("\"check\":\"InvalidAttack")), out);
     }
 
     @Test
     void hitsWithoutSwingFlagAttackNoSwing() throws IOException {
-        assertTrue(checks(shared, "N").contains("AttackNoSwing"), out);
+        assertFalse(Scenario.violations(shared, "N", "AttackNoSwing").isEmpty(), out);
     }
 
     @Test
-    void tinyHopsEachFollowedByAHitGiveCriticalSpoof() throws IOException {
-        assertTrue(checks(shared, "K").contains("CriticalSpoof"), out);
+    void tinyHopsEachFollowedByAHitGiveCriticalSpoofThatNeverCountsTowardsAKick() throws IOException {
+        List<String> critical = Scenario.violations(shared, "K", "CriticalSpoof");
+        assertFalse(critical.isEmpty(), out);
+        assertTrue(critical.stream().allMatch(v -> v.contains("\"family\":\"COMBAT\"") && v.contains("\"punitive\":false")), critical.toString());
     }
 
     @Test
@@ -84,7 +84,7 @@ class CombatTest {
         assertTrue(run.contains("packet -> A SPAWN_ENTITY id=" + probe + " type=PLAYER"), run);
         assertTrue(run.contains("packet -> A ENTITY_METADATA id=" + probe + " data=0:BYTE=32"), run);
         assertTrue(run.contains("kick A: §cCydavoAC\n§fKillAura: два подтверждённых удара по проверочной приманке."), run);
-        assertTrue(evidence(root).contains("\"type\":\"aura-probe-kick\""));
+        assertTrue(Scenario.evidence(root).contains("\"type\":\"aura-probe-kick\""));
     }
 
     /** With the hardening layer off the engine's own Reach cancels; repeated, it arms the decoys. */
@@ -97,7 +97,7 @@ class CombatTest {
             "attack A " + (first + 2), "tick 2", "stop");
         for (int id = first; id < first + 3; id++) assertTrue(run.contains("packet -> A SPAWN_ENTITY id=" + id + " type=ZOMBIE"), run);
         assertFalse(run.contains("packet -> C") || run.contains("damage B"), run);
-        assertTrue(checks(root, "A").contains("AuraDecoy"), run);
+        assertFalse(Scenario.violations(root, "A", "AuraDecoy").isEmpty(), run);
     }
 
     @Test
@@ -112,39 +112,13 @@ class CombatTest {
         lines.addAll(List.of("tick", "stop"));
         String run = play(root, null, lines.toArray(String[]::new));
         assertTrue(run.contains("[Mod] §8[§bCydavoAC§8] §r§eA §7— повторяющиеся атаки по многим игрокам."), run);
-        assertTrue(violations(root, "A").stream().anyMatch(v -> v.contains("\"check\":\"CydavoMultiTarget\"")
-            && v.contains("\"family\":\"HEURISTIC\"")), evidence(root));
+        assertTrue(Scenario.violations(root, "A", "CydavoMultiTarget").stream().anyMatch(v -> v.contains("\"family\":\"HEURISTIC\"")),
+            Scenario.evidence(root));
     }
 
-    /** Plays with the default config, safety relaxed for a loaded machine; `disable` names the one hardening line set false. */
+    /** Plays on the relaxed config (Scenario.config); `disable` names the one hardening line set false. */
     static String play(Path root, String disable, String... lines) throws IOException {
-        String config = Files.readString(Path.of("src/main/resources/config.yml")).replace("min-tps: 18.5", "min-tps: 10")
-            .replace("max-tick-ms: 150", "max-tick-ms: 1000").replace("recovery-ms: 5000", "recovery-ms: 1000");
-        if (disable != null) config = config.replace(disable, disable.replace("true", "false"));
-        Files.createDirectories(root.resolve("plugins/CydavoAC"));
-        Files.writeString(root.resolve("plugins/CydavoAC/config.yml"), config);
+        if (disable == null) Scenario.config(root); else Scenario.config(root, disable + "|" + disable.replace("true", "false"));
         return Scenario.play(root, lines);
-    }
-
-    static String evidence(Path root) throws IOException {
-        try (var files = Files.list(root.resolve("plugins/CydavoAC/logs"))) {
-            StringBuilder all = new StringBuilder();
-            for (Path file : files.filter(f -> f.getFileName().toString().startsWith("evidence-")).sorted().toList())
-                all.append(Files.readString(file));
-            return all.toString();
-        }
-    }
-
-    static List<String> violations(Path root, String player) throws IOException {
-        return evidence(root).lines().filter(l -> l.contains("\"type\":\"violation\"") && l.contains("\"player\":\"" + player + "\"")).toList();
-    }
-
-    static List<String> checks(Path root, String player) throws IOException {
-        List<String> found = new ArrayList<>();
-        for (String line : violations(root, player)) {
-            Matcher m = Pattern.compile("\"check\":\"([^\"]+)\"").matcher(line);
-            if (m.find()) found.add(m.group(1));
-        }
-        return found;
     }
 }

@@ -5,16 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PipedReader;
-import java.io.PipedWriter;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.time.LocalDate;
-import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Stream;
@@ -24,25 +17,12 @@ import java.util.zip.ZipFile;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import standin.StandInServer;
-
 /** The /iac subcommands, tab completion, the journals and the audit export (issue 4). */
 class CommandsTest {
     private static final String P = "§8[§bCydavoAC§8] §r";
     @TempDir Path root;
 
     private Path data() { return root.resolve("plugins/CydavoAC"); }
-
-    /** Writes the packaged config.yml with each "old" text replaced by its "new" one (pairs). */
-    private Path config(Path file, String... edits) throws Exception {
-        String text = Files.readString(Path.of("src/main/resources/config.yml"));
-        for (int i = 0; i < edits.length; i += 2) {
-            assertTrue(text.contains(edits[i]), edits[i]);
-            text = text.replace(edits[i], edits[i + 1]);
-        }
-        Files.createDirectories(file.getParent());
-        return Files.writeString(file, text);
-    }
 
     private String all(Path dir, String glob) throws Exception {
         StringBuilder out = new StringBuilder();
@@ -62,13 +42,13 @@ class CommandsTest {
             "cmd Alice iac reset Mod", "cmd Alice iac audit status", "stop");
         assertTrue(out.contains("[Mod] " + P + "§bCydavoAC §f2.6.0-rc.1 §7— независимый движок"), out);
         assertFalse(out.contains("2.3.0-beta.3"), out);
-        assertTrue(out.contains("[Mod] " + P + "§7Режим: §fbalanced"), out);
+        assertTrue(out.contains("[Mod] " + P + "§7Режим: §fbalanced §7| движок: §fCydavoAC 2.6.0-rc.1 / PacketEvents 2.14.0"), out);
         assertTrue(out.contains("[Mod] " + P + "§7TPS: §f"), out);
         assertTrue(out.contains("[Mod] " + P + "§7Игроков с накопленными нарушениями нет."), out);
         assertTrue(out.contains("[Mod] " + P + "§eAlice §7| клиент: §f"), out);
         assertTrue(out.contains("[Mod] " + P + "§7Риск: §c0.0 §7| для кика: §c0.0"), out);
-        assertEquals(1, count(out, "[Mod] " + P + "§cИгрок не найден онлайн."), out);
-        assertEquals(2, count(out, "[Mod] " + P + "§cДопускается 1..600 секунд."), out);
+        assertEquals(1, Scenario.count(out, "[Mod] " + P + "§cИгрок не найден онлайн."), out);
+        assertEquals(2, Scenario.count(out, "[Mod] " + P + "§cДопускается 1..600 секунд."), out);
         assertTrue(out.contains("[Mod] " + P + "§c/iac alerts [on|off]"), out);
         assertTrue(out.contains("[Mod] " + P + "§c/iac reset <игрок>"), out);
         assertTrue(out.contains("[Mod] " + P + "§cНеизвестная команда. /iac help"), out);
@@ -78,47 +58,26 @@ class CommandsTest {
         for (String permission : List.of("info", "reload", "alerts", "admin", "audit"))
             assertTrue(out.contains("[Alice] " + P + "§cНет права invizac." + permission + "."), out);
         // The refused reset left no evidence; the console's reset and Mod's grace did.
-        String evidence = Files.readString(data().resolve("logs/evidence-" + LocalDate.now(ZoneOffset.UTC) + ".jsonl"));
-        assertEquals(1, count(evidence, "\"type\":\"manual-reset\""), evidence);
+        String evidence = Scenario.evidence(root);
+        assertEquals(1, Scenario.count(evidence, "\"type\":\"manual-reset\""), evidence);
         assertTrue(evidence.contains("\"actor\":\"CONSOLE\""), evidence);
         assertTrue(evidence.contains("\"type\":\"manual-grace\"") && evidence.contains("\"seconds\":30"), evidence);
     }
 
     @Test
     void reloadAppliesAnEditedConfigAndRefusesABadOneKeepingTheOld() throws Exception {
-        Path file = config(data().resolve("config.yml"));
-        var lines = new PipedWriter();
-        var input = new PipedReader(lines, 1 << 16);
-        var output = new ByteArrayOutputStream();
-        PrintStream original = System.out;
-        Thread server = new Thread(() -> StandInServer.run(input, root.toFile()));
-        System.setOut(new PrintStream(output, true, StandardCharsets.UTF_8));
-        try {
-            server.start();
-            send(lines, output, 1, "join Mod op", "cmd Mod iac status");
-            config(file, "mode: balanced", "mode: observe");
-            send(lines, output, 2, "cmd Mod iac reload", "cmd Mod iac status");
-            config(file, "alert-score: 4", "alert-score: 45");
-            send(lines, output, 3, "cmd Mod iac reload", "cmd Mod iac status", "stop");
-            server.join(30_000);
-        } finally {
-            System.setOut(original);
-            lines.close();
-        }
-        String out = output.toString(StandardCharsets.UTF_8);
-        original.print(out);
+        Scenario.config(root);
+        String out = Scenario.live(root, console -> {
+            console.send("§7Режим: §f", 1, "join Mod op", "cmd Mod iac status");
+            Scenario.config(root, "mode: balanced|mode: observe");
+            console.send("§7Режим: §f", 2, "cmd Mod iac reload", "cmd Mod iac status");
+            Scenario.config(root, "alert-score: 4|alert-score: 45");
+            console.send("§7Режим: §f", 3, "cmd Mod iac reload", "cmd Mod iac status");
+        });
         List<String> modes = out.lines().filter(line -> line.contains("§7Режим: §f")).toList();
         assertEquals(List.of("balanced", "observe", "observe"), modes.stream().map(m -> m.substring(m.indexOf("§7Режим: §f") + 11).split(" ")[0]).toList(), out);
         assertTrue(out.contains("[Mod] " + P + "§aКонфигурация проверена и применена."), out);
         assertTrue(out.contains("[Mod] " + P + "§cКонфигурация не применена: alert-score должен быть меньше kick-score"), out);
-    }
-
-    /** Sends console lines to a running server and waits until it has printed `statuses` status answers. */
-    private static void send(PipedWriter lines, ByteArrayOutputStream output, int statuses, String... more) throws Exception {
-        lines.write(String.join("\n", more) + "\n");
-        lines.flush();
-        for (long end = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < end; Thread.sleep(20))
-            if (count(output.toString(StandardCharsets.UTF_8), "§7Режим: §f") >= statuses) return;
     }
 
     @Test
@@ -182,7 +141,7 @@ class CommandsTest {
         assertTrue(out.contains("complete Mod: alerts audit\n"), out);
         assertTrue(out.contains("complete Mod: export mark start status stop\n"), out);
         assertTrue(out.contains("complete Mod: meteor-killaura meteor-reach\n"), out);
-        assertEquals(2, count(out, "complete Mod: Alice\n"), out); // grace A; stop of Mod's own check on Alice
+        assertEquals(2, Scenario.count(out, "complete Mod: Alice\n"), out); // grace A; stop of Mod's own check on Alice
         assertTrue(out.contains("complete Mod: off on\n"), out);
         assertTrue(out.contains("complete Mod: Alice Mod extend list msg start stop take\n"), out);
         assertTrue(out.contains("complete Mod: cancelled failed passed\n"), out);
@@ -192,21 +151,11 @@ class CommandsTest {
     }
 
     @Test
-    void settingsKeepAlertScoreBelowKickScore() throws Exception {
-        File file = root.resolve("config.yml").toFile();
-        config(file.toPath(), "alert-score: 4", "alert-score: 44.9");
+    void settingsTakeAnAlertScoreJustBelowKickScoreAndRefuseOneOutOfRange() throws Exception {
+        File file = Scenario.config(root, "alert-score: 4|alert-score: 44.9").toFile();
         assertEquals(44.9, Settings.load(file).risk().alertScore());
-        config(file.toPath(), "alert-score: 4", "alert-score: 60", "kick-score: 45", "kick-score: 60");
-        assertEquals("alert-score должен быть меньше kick-score",
-            assertThrows(IllegalArgumentException.class, () -> Settings.load(file)).getMessage());
-        config(file.toPath(), "alert-score: 4", "alert-score: 101", "kick-score: 45", "kick-score: 150");
+        Scenario.config(root, "alert-score: 4|alert-score: 101", "kick-score: 45|kick-score: 150");
         assertEquals("risk.alert-score: ожидается число 1.0..100.0",
             assertThrows(IllegalArgumentException.class, () -> Settings.load(file)).getMessage());
-    }
-
-    private static int count(String text, String part) {
-        int n = 0;
-        for (int i = text.indexOf(part); i >= 0; i = text.indexOf(part, i + 1)) n++;
-        return n;
     }
 }

@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.time.LocalDate;
-import java.time.ZoneOffset;
 
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.Test;
@@ -19,14 +17,13 @@ class ConfigMigrationTest {
 
     @Test
     void oldConfigIsBackedUpMigratedAndRunsOn() throws Exception {
-        Path data = Files.createDirectories(root.resolve("plugins/CydavoAC"));
-        String current = Files.readString(Path.of("src/main/resources/config.yml"));
+        Path file = Scenario.config(root), data = file.getParent();
+        String current = Files.readString(file);
         // Before 2: no api section, hardening without schema (one key set by the owner), the old graces.
         String old = current.substring(0, current.indexOf("# Защитный слой")) + "hardening:\n  reach-tolerance: 0.1\n\n"
             + current.substring(current.indexOf("alerts:\n"));
-        old = old.replace("join-grace-ms: 0", "join-grace-ms: 12000").replace("teleport-grace-ms: 1000", "teleport-grace-ms: 5000")
-            .replace("min-tps: 18.5", "min-tps: 10").replace("max-tick-ms: 150", "max-tick-ms: 1000");
-        Files.writeString(data.resolve("config.yml"), old);
+        old = old.replace("join-grace-ms: 0", "join-grace-ms: 12000").replace("teleport-grace-ms: 1000", "teleport-grace-ms: 5000");
+        Files.writeString(file, old);
         String out = Scenario.play(root, "join Java", "tick 50", "move Java 0.5 64 5.8 0 0 true", "tick 2", "cmd console iac status", "stop");
         assertEquals(old, Files.readString(data.resolve("config-before-2.6.0-rc.1.yml")));
         YamlConfiguration config = new YamlConfiguration();
@@ -43,7 +40,7 @@ class ConfigMigrationTest {
         assertEquals(300, config.getInt("api.refresh-seconds", 0));
         assertTrue(out.contains("[CydavoAC] INFO CydavoAC 2.6.0-rc.1 включён") && out.contains("[console] §8[§bCydavoAC§8] §r§7Режим: §fbalanced"), out);
         // Join grace 0 after migration: a move right after the warm-up is already checked.
-        String evidence = Files.readString(data.resolve("logs/evidence-" + LocalDate.now(ZoneOffset.UTC) + ".jsonl"));
+        String evidence = Scenario.evidence(root);
         assertTrue(evidence.contains("\"check\":\"Teleport\""), evidence);
     }
 }

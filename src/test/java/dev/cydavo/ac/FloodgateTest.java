@@ -3,10 +3,7 @@ package dev.cydavo.ac;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.time.LocalDate;
-import java.time.ZoneOffset;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -17,9 +14,7 @@ class FloodgateTest {
 
     @Test
     void bedrockPlayerIsNeverFlaggedWhileJavaPlayerIs() throws Exception {
-        Path data = Files.createDirectories(root.resolve("plugins/CydavoAC"));
-        Files.writeString(data.resolve("config.yml"), Files.readString(Path.of("src/main/resources/config.yml"))
-            .replace("min-tps: 18.5", "min-tps: 10").replace("max-tick-ms: 150", "max-tick-ms: 1000"));
+        Scenario.config(root);
         System.setProperty("standin.floodgate", "true");
         String out;
         try {
@@ -29,7 +24,7 @@ class FloodgateTest {
         } finally {
             System.clearProperty("standin.floodgate");
         }
-        String evidence = Files.readString(data.resolve("logs/evidence-" + LocalDate.now(ZoneOffset.UTC) + ".jsonl"));
+        String evidence = Scenario.evidence(root);
         assertTrue(evidence.contains("\"player\":\"Java\"") && evidence.contains("\"check\":\"Teleport\"")
             && evidence.contains("\"check\":\"Reach\""), evidence);
         assertFalse(evidence.contains("\"player\":\"Rock\""), evidence);

@@ -6,10 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.time.LocalDate;
-import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -23,34 +20,15 @@ import org.junit.jupiter.api.io.TempDir;
 class MovementTest {
     @TempDir Path root;
 
-    /** Checks keep running on a busy test machine (safety.* relaxed within the ranges Settings accepts). */
-    private static final String[] RELAXED = {"min-tps: 18.5|min-tps: 10", "max-tick-ms: 150|max-tick-ms: 1000",
-        "recovery-ms: 5000|recovery-ms: 1000"};
-
-    /** Plays the lines after a join of the given players and two seconds of warm-up; config edits are "old|new" pairs. */
+    /** Plays the lines after a join of the given players and two seconds of warm-up, on the relaxed config with the "old|new" edits. */
     private String play(List<String> players, List<String> lines, String... configEdits) throws Exception {
-        if (configEdits.length > 0) {
-            String config = Files.readString(Path.of("src/main/resources/config.yml"));
-            for (String edit : configEdits) {
-                String[] pair = edit.split("\\|");
-                assertTrue(config.contains(pair[0]), pair[0]);
-                config = config.replace(pair[0], pair[1]);
-            }
-            Files.createDirectories(root.resolve("plugins/CydavoAC"));
-            Files.writeString(root.resolve("plugins/CydavoAC/config.yml"), config);
-        }
+        Scenario.config(root, configEdits);
         List<String> all = new ArrayList<>(players);
         all.add("tick 40");
         all.addAll(lines);
         all.add("tick 10");
         all.add("stop");
         return Scenario.play(root, all.toArray(String[]::new));
-    }
-
-    private List<String> evidence(String player, String check) throws Exception {
-        Path file = root.resolve("plugins/CydavoAC/logs/evidence-" + LocalDate.now(ZoneOffset.UTC) + ".jsonl");
-        return Files.readAllLines(file).stream().filter(line -> line.contains("\"type\":\"violation\"")
-            && line.contains("\"player\":\"" + player + "\"") && (check == null || line.contains("\"check\":\"" + check + "\""))).toList();
     }
 
     private static String move(String name, double x, double y, double z, float yaw, boolean ground) {
@@ -99,7 +77,7 @@ class MovementTest {
     void vanillaWalkingSprintingAndJumpingStaysClean() throws Exception {
         String out = play(List.of("join A"), vanilla("A", 0.5, 40, "walk", 60, "sprint", 60, "jump", 40, "hop"));
         assertFalse(out.contains("teleport A"), out);
-        assertEquals(List.of(), evidence("A", null));
+        assertEquals(List.of(), Scenario.violations(root, "A", null));
     }
 
     @Test
@@ -121,9 +99,9 @@ class MovementTest {
                 airJump[1] = airJump[1] < 0 && t % 8 == 0 ? 0.42 : (airJump[1] - 0.08) * 0.98;
                 return List.of(move("W", 0.5, Math.max(64, airJump[0]), -29.5, 0f, airJump[0] <= 64));
             }));
-        String out = play(List.of("join S", "join F", "join T", "join J", "join W"), lines, RELAXED);
+        String out = play(List.of("join S", "join F", "join T", "join J", "join W"), lines);
         for (String[] flag : new String[][] {{"S", "Speed"}, {"F", "Fly"}, {"T", "Timer"}, {"J", "Jesus"}, {"W", "AirJump"}}) {
-            assertFalse(evidence(flag[0], flag[1]).isEmpty(), flag[1] + "\n" + out);
+            assertFalse(Scenario.violations(root, flag[0], flag[1]).isEmpty(), flag[1] + "\n" + out);
             assertTrue(out.contains("teleport " + flag[0] + " "), flag[0] + "\n" + out);
         }
         String setBack = out.lines().filter(line -> line.startsWith("teleport S ")).findFirst().orElseThrow();
@@ -135,9 +113,9 @@ class MovementTest {
         List<String> lines = new ArrayList<>(List.of("teleport R 0.5 64 20.5", "tick 30", "mount U", "mount R", "tick 20"));
         lines.addAll(together(30, t -> List.of(String.format(Locale.ROOT, "vmove U 0.5 %.2f 0.5 0 0", 64.3 + 0.3 * t)),
             t -> List.of(String.format(Locale.ROOT, "vmove R %.1f 64 20.5 -90 0", 1.5 + t))));
-        String out = play(List.of("join U", "join R"), lines, RELAXED);
-        assertFalse(evidence("U", "VehicleFly").isEmpty(), out);
-        assertFalse(evidence("R", "VehicleSpeed").isEmpty(), out);
+        String out = play(List.of("join U", "join R"), lines);
+        assertFalse(Scenario.violations(root, "U", "VehicleFly").isEmpty(), out);
+        assertFalse(Scenario.violations(root, "R", "VehicleSpeed").isEmpty(), out);
         assertTrue(out.contains("teleport U 0.500 64.650 0.500") && out.contains("teleport R "), out);
         assertTrue(out.contains("vmove U") && out.contains("U is not in a boat") && out.contains("R is not in a boat"), out);
     }
@@ -153,14 +131,13 @@ class MovementTest {
             lines.add(move("G", 0.5, y, 0.5, 0f, y > 64));
             lines.add("tick");
         }
-        String out = play(List.of("join G"), lines, RELAXED);
+        String out = play(List.of("join G"), lines);
         assertEquals(List.of("damage G 5.0 FALL health 15.0"), out.lines().filter(line -> line.startsWith("damage G")).toList(), out);
-        assertFalse(evidence("G", "GroundSpoof").isEmpty(), out);
-        assertFalse(evidence("G", "GroundSpoofRestore").isEmpty(), out);
+        assertFalse(Scenario.violations(root, "G", "GroundSpoof").isEmpty(), out);
+        assertFalse(Scenario.violations(root, "G", "GroundSpoofRestore").isEmpty(), out);
     }
 
-    private static final String[] LOWEST_SPANS = {"min-tps: 18.5|min-tps: 10", "max-tick-ms: 150|max-tick-ms: 1000",
-        "recovery-ms: 5000|recovery-ms: 1000", "window-seconds: 120|window-seconds: 31",
+    private static final String[] LOWEST_SPANS = {"window-seconds: 120|window-seconds: 31",
         "kick-min-span-seconds: 20|kick-min-span-seconds: 10", "single-check-min-span-seconds: 50|single-check-min-span-seconds: 30",
         "persistent-family-min-span-seconds: 25|persistent-family-min-span-seconds: 15", "minimum-span-ms: 4000|minimum-span-ms: 3000"};
 
@@ -187,7 +164,7 @@ class MovementTest {
         List<String> edits = new ArrayList<>(List.of(LOWEST_SPANS));
         edits.add("mode: balanced|mode: observe");
         String out = play(List.of("join Mod op", "join A"), speeding("A", 0.5, 140), edits.toArray(String[]::new));
-        assertTrue(evidence("A", "Speed").size() >= 5, out);
+        assertTrue(Scenario.violations(root, "A", "Speed").size() >= 5, out);
         assertTrue(out.contains("[Mod] §8[§bCydavoAC§8] §r§eA §7→ §fSpeed"), out);
         assertFalse(out.contains("kick A") || out.contains("teleport A"), out);
     }
@@ -199,8 +176,8 @@ class MovementTest {
         lines.addAll(together(100, t -> List.of(move("B", 1.5 + t, 64, 0.5, -90f, true)), t -> List.of(move("G", 1.5 + t, 64, 20.5, -90f, true))));
         String out = play(List.of("join Mod op", "join B", "join G"), lines, LOWEST_SPANS);
         assertTrue(out.contains("[Mod] §8[§bCydavoAC§8] §r§aНакопление риска для G приостановлено на 600 сек."), out);
-        assertEquals(List.of(), evidence("B", null));
-        assertEquals(List.of(), evidence("G", null));
+        assertEquals(List.of(), Scenario.violations(root, "B", null));
+        assertEquals(List.of(), Scenario.violations(root, "G", null));
         assertFalse(out.contains("\nkick "), out);
     }
 
@@ -263,77 +240,30 @@ class MovementTest {
         return new MotionModel.Context(at, at0, false, false, false, 0.3, 0.42, 0.08, 0L, Vec.ZERO, 0, false);
     }
 
+    /** The edges that the scenarios do not reach: short excesses pass, and untrusted movement or a timer off is never judged. */
     @Test
-    void motionModelThresholds() {
-        // Walking pace keeps the horizontal credit; one block per tick is Speed after three offences.
-        MotionModel walker = new MotionModel();
-        Vec point = new Vec(0.5, 64, 0.5);
-        for (int t = 1; t <= 200; t++) {
-            Vec next = point.add(new Vec(0.2159, 0, 0));
-            assertNull(walker.movement(new MotionModel.Move(true, next, false, 0, 0, true), ground(t * 50L, point), 1_000 + t * 50L, true, true).check());
-            point = next;
+    void shortExcessesPassAndUntrustedMovementIsNeverJudged() {
+        // One block a tick passes three moves before Speed, rising 0.3 a tick without support eight before Fly.
+        MotionModel speeder = new MotionModel(), riser = new MotionModel();
+        for (int m = 1; m <= 8; m++) {
+            if (m <= 3) assertNull(speeder.movement(new MotionModel.Move(true, new Vec(0.5 + m, 64, 0.5), false, 0, 0, true),
+                ground((m - 1) * 50L, new Vec(m - 0.5, 64, 0.5)), 1_000 + m * 50L, true, true).check(), "Speed at move " + m);
+            assertNull(riser.movement(new MotionModel.Move(true, new Vec(0.5, 64 + 0.3 * m, 0.5), false, 0, 0, false),
+                air((m - 1) * 50L, new Vec(0.5, 64, 0.5)), 1_000 + m * 50L, true, true).check(), "Fly at move " + m);
         }
-        MotionModel speeder = new MotionModel();
-        point = new Vec(0.5, 64, 0.5);
-        String check = null;
-        int moves = 0;
-        while (check == null && moves < 40) {
-            Vec next = point.add(new Vec(1.0, 0, 0));
-            check = speeder.movement(new MotionModel.Move(true, next, false, 0, 0, true), ground(moves * 50L, point), 1_000 + ++moves * 50L, true, true).check();
-            point = next;
-        }
-        assertEquals("Speed", check);
-        assertTrue(moves > 3 && moves < 10, "moves " + moves);
-        // Rising 0.3 a tick without support leaves the jump envelope: Fly.
-        MotionModel riser = new MotionModel();
-        point = new Vec(0.5, 64, 0.5);
-        check = null;
-        moves = 0;
-        while (check == null && moves < 40) {
-            Vec next = point.add(new Vec(0, 0.3, 0));
-            check = riser.movement(new MotionModel.Move(true, next, false, 0, 0, false), air(moves * 50L, new Vec(0.5, 64, 0.5)), 1_000 + ++moves * 50L, true, true).check();
-            point = next;
-        }
-        assertEquals("Fly", check);
-        assertTrue(moves > 8 && moves < 16, "moves " + moves);
-        // Untrusted (lag, grace) or privileged movement is never judged.
-        MotionModel lagging = new MotionModel();
-        assertNull(lagging.movement(new MotionModel.Move(true, new Vec(1.2, 64, 0.5), false, 0, 0, true),
+        // Untrusted (lag, grace) movement is never judged.
+        assertNull(new MotionModel().movement(new MotionModel.Move(true, new Vec(1.2, 64, 0.5), false, 0, 0, true),
             ground(0, new Vec(0.5, 64, 0.5)), 1_000, false, true).check());
-    }
-
-    @Test
-    void timerGateAllowsTwentyPacketsASecondAndCatchesForty() {
-        TimerGate vanilla = new TimerGate();
-        for (long at = 0; at < 20_000; at += 50) assertFalse(vanilla.reject(at, true));
-        TimerGate fast = new TimerGate();
-        long caught = -1;
-        for (long at = 0; at < 10_000 && caught < 0; at += 25) if (fast.reject(at, true)) caught = at;
-        assertTrue(caught > 3_000 && caught < 5_000, "caught at " + caught);
-        TimerGate off = new TimerGate();
+        // Forty packets a second pass for three seconds before Timer; with the timer off, never.
+        TimerGate fast = new TimerGate(), off = new TimerGate();
+        for (long at = 0; at <= 3_000; at += 25) assertFalse(fast.reject(at, true), "at " + at);
         for (long at = 0; at < 10_000; at += 25) assertFalse(off.reject(at, false));
-    }
-
-    @Test
-    void surfaceMotionCatchesAirJumpsAndWaterWalking() {
-        TerrainFrame air = new TerrainFrame(true, new Box(-10, 50, -10, 10, 80, 10), List.of(), List.of(), List.of(), Set.of(), false);
-        MotionModel.Context context = ground(0, new Vec(0, 70, 0));
-        SurfaceMotion motion = new SurfaceMotion();
-        double[] ys = {70, 69.92, 69.77, 69.55, 69.26, 69.68, 70.01};
-        String check = null;
-        for (int i = 1; i < ys.length && check == null; i++) check = motion.evaluate(new Vec(0, ys[i - 1], 0),
-            new MotionModel.Move(true, new Vec(0, ys[i], 0), false, 0, 0, false), context, air, i * 50L, true, true, false, false).check();
-        assertEquals("AirJump", check);
+        // Walking on water passes 23 ticks before Jesus.
         TerrainFrame pool = new TerrainFrame(true, new Box(-10, 50, -10, 10, 80, 10), List.of(),
             List.of(new Box(-10, 63, -10, 10, 64, 10)), List.of(), Set.of(), false);
         SurfaceMotion walker = new SurfaceMotion();
-        check = null;
-        int ticks = 0;
-        while (check == null && ticks < 80) {
-            Vec from = new Vec(0.1 * ticks, 64, 0), to = new Vec(0.1 * ++ticks, 64, 0);
-            check = walker.evaluate(from, new MotionModel.Move(true, to, false, 0, 0, false), context, pool, ticks * 50L, true, true, true, false).check();
-        }
-        assertEquals("Jesus", check);
-        assertTrue(ticks >= 24 && ticks <= 30, "ticks " + ticks);
+        for (int tick = 1; tick <= 23; tick++) assertNull(walker.evaluate(new Vec(0.1 * (tick - 1), 64, 0),
+            new MotionModel.Move(true, new Vec(0.1 * tick, 64, 0), false, 0, 0, false), ground(0, new Vec(0, 70, 0)), pool, tick * 50L,
+            true, true, true, false).check(), "tick " + tick);
     }
 }

@@ -9,8 +9,6 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Instant;
-import java.time.LocalDate;
-import java.time.ZoneOffset;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.List;
@@ -58,21 +56,12 @@ class PolicyApiTest {
 
     /** Plays HIT in dir with the api on (local reach tolerance 0.15), the stand-in serving policy, or down if null. */
     static String play(Path dir, String policy) throws Exception {
-        Path data = Files.createDirectories(dir.resolve("plugins/CydavoAC"));
-        String config = Files.readString(Path.of("src/main/resources/config.yml"))
-            .replace("reach-tolerance: 0.03", "reach-tolerance: 0.15")
-            .replace("min-tps: 18.5", "min-tps: 10").replace("max-tick-ms: 150", "max-tick-ms: 1000")
-            .replace("  enabled: false\n  endpoint: \"https://policy.example/v1/policy.json\"",
-                "  enabled: true\n  endpoint: \"https://localhost/v1/policy.json\"");
-        Files.writeString(data.resolve("config.yml"), config);
+        Scenario.config(dir, "reach-tolerance: 0.03|reach-tolerance: 0.15", "  enabled: false\n  endpoint: \"https://policy.example/v1/policy.json\"|"
+            + "  enabled: true\n  endpoint: \"https://localhost/v1/policy.json\"");
         if (policy == null) return Scenario.play(dir, HIT);
         Path file = Files.writeString(dir.resolve("policy.json"), policy);
         HttpsServer server = PolicyServer.start(file, tls.resolve("policy.p12"), "changeit".toCharArray());
         try { return Scenario.play(dir, HIT); } finally { server.stop(0); }
-    }
-
-    static String evidence(Path dir) throws IOException {
-        return Files.readString(dir.resolve("plugins/CydavoAC/logs/evidence-" + LocalDate.now(ZoneOffset.UTC) + ".jsonl"));
     }
 
     @Test
@@ -81,7 +70,7 @@ class PolicyApiTest {
         String out = play(root, valid);
         assertTrue(out.contains("policy GET /v1/policy.json 200"), out);
         assertEquals(valid, Files.readString(root.resolve("plugins/CydavoAC/api-policy-cache.json")));
-        assertTrue(evidence(root).contains("\"check\":\"Reach\""), evidence(root));
+        assertTrue(Scenario.evidence(root).contains("\"check\":\"Reach\""), Scenario.evidence(root));
         assertFalse(out.contains("damage V"), out);
     }
 
@@ -91,12 +80,12 @@ class PolicyApiTest {
         Path down = root.resolve("down");
         String out = play(down, null);
         assertTrue(out.contains("damage V 1.0 ENTITY_ATTACK"), out);
-        assertTrue(evidence(down).contains("\"type\":\"api-policy-unavailable\"") && evidence(down).contains("offline-local-defaults"), evidence(down));
+        assertTrue(Scenario.evidence(down).contains("\"type\":\"api-policy-unavailable\"") && Scenario.evidence(down).contains("offline-local-defaults"), Scenario.evidence(down));
         // An unknown key: refused, nothing cached, local values.
         Path unknown = root.resolve("unknown");
         out = play(unknown, policy(3, NOW.plus(30, ChronoUnit.DAYS), ",\"kick\":1"));
         assertTrue(out.contains("policy GET /v1/policy.json 200") && out.contains("damage V 1.0 ENTITY_ATTACK"), out);
-        assertTrue(evidence(unknown).contains("offline-local-defaults"), evidence(unknown));
+        assertTrue(Scenario.evidence(unknown).contains("offline-local-defaults"), Scenario.evidence(unknown));
         assertFalse(Files.exists(unknown.resolve("plugins/CydavoAC/api-policy-cache.json")));
         // A rollback below the cached revision: refused, the cache stays and still applies.
         Path rollback = root.resolve("rollback");
@@ -104,7 +93,7 @@ class PolicyApiTest {
         String cached = policy(5, NOW.plus(30, ChronoUnit.DAYS), "");
         Files.writeString(cache, cached);
         out = play(rollback, policy(4, NOW.plus(30, ChronoUnit.DAYS), ""));
-        assertTrue(evidence(rollback).contains("offline-valid-cache") && evidence(rollback).contains("\"check\":\"Reach\""), evidence(rollback));
+        assertTrue(Scenario.evidence(rollback).contains("offline-valid-cache") && Scenario.evidence(rollback).contains("\"check\":\"Reach\""), Scenario.evidence(rollback));
         assertEquals(cached, Files.readString(cache));
     }
 

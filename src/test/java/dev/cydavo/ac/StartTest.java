@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.time.LocalDate;
-import java.time.ZoneOffset;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -15,16 +13,14 @@ class StartTest {
     @TempDir Path root;
 
     @Test
-    void startsFromPluginYmlAndAnswersStatus() throws Exception {
-        String out = Scenario.play(root, "join Mod op", "cmd Mod iac help", "cmd console iac status", "stop");
+    void startsFromPluginYmlAndStops() throws Exception {
+        String out = Scenario.play(root, "stop");
         assertTrue(out.contains("[CydavoAC] INFO CydavoAC 2.6.0-rc.1 включён"), out);
         assertTrue(out.contains("[console] §b§l  CydavoAntiCheat"), out);
-        assertTrue(out.contains("[Mod] §8[§bCydavoAC§8] §r§bCydavoAC §f2.6.0-rc.1"), out);
-        assertTrue(out.contains("[console] §8[§bCydavoAC§8] §r§7Режим: §fbalanced §7| движок: §fCydavoAC 2.6.0-rc.1 / PacketEvents 2.14.0"), out);
         Path data = root.resolve("plugins/CydavoAC");
         assertTrue(Files.exists(data.resolve("config.yml")));
         assertFalse(Files.exists(data.resolve("config-before-2.6.0-rc.1.yml")));
-        String evidence = Files.readString(data.resolve("logs/evidence-" + LocalDate.now(ZoneOffset.UTC) + ".jsonl"));
+        String evidence = Scenario.evidence(root);
         assertTrue(evidence.contains("\"type\":\"startup\"") && evidence.contains("\"type\":\"shutdown\""), evidence);
     }
 }

@@ -5,10 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.time.LocalDate;
-import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -21,11 +18,7 @@ class WorldChecksTest {
 
     /** Plays the lines after a relaxed-safety config (the machine is shared) and 45 ticks of warm-up. */
     private String play(String... lines) throws IOException {
-        Path data = Files.createDirectories(root.resolve("plugins/CydavoAC"));
-        String config = Files.readString(Path.of("src/main/resources/config.yml"))
-            .replace("min-tps: 18.5", "min-tps: 10").replace("max-tick-ms: 150", "max-tick-ms: 1000")
-            .replace("recovery-ms: 5000", "recovery-ms: 1000");
-        Files.writeString(data.resolve("config.yml"), config);
+        Scenario.config(root);
         List<String> all = new ArrayList<>(List.of("join Alice", "tick 45"));
         all.addAll(List.of(lines));
         all.add("stop");
@@ -33,11 +26,7 @@ class WorldChecksTest {
     }
 
     /** Evidence lines of type violation for one check. */
-    private long flags(String check) throws IOException {
-        Path file = root.resolve("plugins/CydavoAC/logs/evidence-" + LocalDate.now(ZoneOffset.UTC) + ".jsonl");
-        return Files.readAllLines(file).stream()
-            .filter(line -> line.contains("\"type\":\"violation\"") && line.contains("\"check\":\"" + check + "\"")).count();
-    }
+    private long flags(String check) throws IOException { return Scenario.violations(root, null, check).size(); }
 
     private static final String[] WALL = { "block 0 64 2 STONE", "block 0 65 2 STONE", "block 0 66 2 STONE", "block 1 64 2 STONE", "block 1 65 2 STONE" };
 
