@@ -57,7 +57,7 @@ public final class StandInServer {
     private static final Map<String, PluginCommand> commands = new HashMap<>();
     private static final Map<Player, Block> digging = new HashMap<>();
     private static JavaPlugin plugin;
-    private static long nextTick;
+    private static long nextTick, waited;
 
     private StandInServer() {}
 
@@ -148,6 +148,14 @@ public final class StandInServer {
                         tick();
                     }
                 }
+                case "wait" -> { // real time passes, ticks keep running on time; a client's own clock: counted from the last
+                    long now = System.nanoTime(), ms = Long.parseLong(w[1]) * 1_000_000L; // wait's end unless that is over ms ago
+                    long until = waited = (waited + ms > now ? waited : now) + ms;
+                    for (; (now = System.nanoTime()) < until; ) {
+                        if (nextTick <= now) { tick(); continue; }
+                        java.util.concurrent.locks.LockSupport.parkNanos(Math.min(nextTick, until) - now);
+                    }
+                }
                 case "join" -> join(w[1], w.length > 2 && w[2].equals("op"), w.length > 2 && w[w.length - 1].equals("bedrock"));
                 case "quit" -> player(w[1]).quit();
                 case "perm" -> player(w[1]).setPermission(w[2], Boolean.parseBoolean(w[3]));
@@ -168,6 +176,7 @@ public final class StandInServer {
                     p.teleport(new Location(p.getWorld(), d(w[2]), d(w[3]), d(w[4]), p.getLocation().getYaw(), p.getLocation().getPitch())); }
                 case "gamemode" -> player(w[1]).setGameMode(GameMode.valueOf(w[2].toUpperCase(Locale.ROOT)));
                 case "mount" -> mount(player(w[1]));
+                case "ping" -> player(w[1]).setPing(i(w[2]));
                 case "sprint" -> player(w[1]).setSprinting(Boolean.parseBoolean(w[2]));
                 case "vmove" -> Network.vehicleMove(player(w[1]), d(w[2]), d(w[3]), d(w[4]), f(w[5]), f(w[6]));
                 default -> System.out.println("unknown console line: " + raw);

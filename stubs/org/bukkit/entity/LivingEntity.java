@@ -19,7 +19,8 @@ public class LivingEntity extends Entity {
     private final Map<PotionEffectType, PotionEffect> effects = new HashMap<>();
     private final Map<Attribute, AttributeInstance> attributes = new EnumMap<>(Attribute.class);
     private final double eyeHeight;
-    private double health = 20.0;
+    private double health = 20.0, lastDamage;
+    private long immuneUntil = Long.MIN_VALUE;
 
     public LivingEntity(EntityType type, UUID uuid, Location location, double width, double height, double eyeHeight) {
         super(type, uuid, location, width, height); this.eyeHeight = eyeHeight;
@@ -40,12 +41,19 @@ public class LivingEntity extends Entity {
     public void damage(double amount, DamageSource source) {
         damage(new EntityDamageEvent(this, source.cause(), amount));
     }
-    /** Stand-in only: fires the event and, unless it is cancelled, takes the damage. */
+    /** Stand-in only: fires the event and, unless it is cancelled, takes the damage. As vanilla, for 10 ticks after a hit
+     *  the entity ignores a hit that is not stronger (no event) and takes from a stronger one only the difference. */
     public void damage(EntityDamageEvent event) {
+        long tick = Bukkit.getScheduler().currentTick();
+        boolean immune = tick < immuneUntil;
+        if (immune && event.getFinalDamage() <= lastDamage) return;
         Bukkit.getPluginManager().callEvent(event);
         if (event.isCancelled()) return;
-        health = Math.max(0.0, health - event.getFinalDamage());
-        System.out.println("damage " + getName() + " " + event.getFinalDamage() + " " + event.getCause() + " health " + health);
+        double taken = immune ? event.getFinalDamage() - lastDamage : event.getFinalDamage();
+        lastDamage = event.getFinalDamage();
+        if (!immune) immuneUntil = tick + 10;
+        health = Math.max(0.0, health - taken);
+        System.out.println("damage " + getName() + " " + taken + " " + event.getCause() + " health " + health);
         if (health <= 0.0) setDead(true);
     }
 }

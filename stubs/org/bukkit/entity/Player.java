@@ -26,6 +26,7 @@ public class Player extends LivingEntity implements CommandSender {
     private final PlayerInventory inventory = new PlayerInventory();
     private GameMode gameMode = GameMode.SURVIVAL;
     private boolean online = true, sprinting;
+    private int ping;
     private ItemStack itemInUse;
 
     public Player(String name, boolean op, Location location) {
@@ -45,7 +46,9 @@ public class Player extends LivingEntity implements CommandSender {
         for (String line : message.split("\n", -1)) System.out.println("[" + name + "] " + line);
     }
     public boolean isOnline() { return online; }
-    public int getPing() { return 0; }
+    public int getPing() { return ping; }
+    /** Stand-in only: a `ping` console line. */
+    public void setPing(int ping) { this.ping = ping; }
     public GameMode getGameMode() { return gameMode; }
     public void setGameMode(GameMode mode) {
         if (mode == gameMode) return;

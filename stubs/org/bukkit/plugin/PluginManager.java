@@ -1,5 +1,5 @@
 // Stand-in for the Bukkit API, written for the CydavoAC stand-in server.
-// Registers listeners and calls them in priority order, honouring ignoreCancelled.
+// Registers listeners and calls them in priority order, honouring ignoreCancelled, from Bukkit's handler list of the event's class.
 package org.bukkit.plugin;
 
 import java.lang.reflect.InvocationTargetException;
@@ -18,6 +18,8 @@ import org.bukkit.event.EventException;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
+import org.bukkit.event.entity.EntityDamageByEntityEvent;
+import org.bukkit.event.entity.EntityDamageEvent;
 
 public class PluginManager {
     private record Handler(Class<? extends Event> type, Listener listener, EventPriority priority,
@@ -60,7 +62,7 @@ public class PluginManager {
 
     public void callEvent(Event event) {
         for (Handler handler : List.copyOf(handlers)) {
-            if (!handler.type.isInstance(event)) continue;
+            if (!handler.type.isInstance(event) || handlerList(handler.type) != handlerList(event.getClass())) continue;
             if (handler.ignoreCancelled && event instanceof Cancellable cancellable && cancellable.isCancelled()) continue;
             try { handler.executor.execute(handler.listener, event); }
             catch (EventException | RuntimeException exception) {
@@ -69,4 +71,7 @@ public class PluginManager {
             }
         }
     }
+
+    /** As in Bukkit, each event class keeps its own handler list, but EntityDamageByEntityEvent declares none and uses EntityDamageEvent's. */
+    private static Class<?> handlerList(Class<?> type) { return type == EntityDamageByEntityEvent.class ? EntityDamageEvent.class : type; }
 }

@@ -36,6 +36,8 @@ public class BukkitScheduler {
         }
         tasks.removeIf(task -> task.cancelled);
     }
+    /** Stand-in only: the ticks run so far. */
+    public long currentTick() { return tick; }
     /** Stand-in only: one server tick. */
     public void tick() { tick++; runPending(); }
 }

@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -114,6 +115,49 @@ class CombatTest {
         assertTrue(run.contains("[Mod] §8[§bCydavoAC§8] §r§eA §7— повторяющиеся атаки по многим игрокам."), run);
         assertTrue(violations(root, "A").stream().anyMatch(v -> v.contains("\"check\":\"CydavoMultiTarget\"")
             && v.contains("\"family\":\"HEURISTIC\"")), evidence(root));
+    }
+
+    /** B and D strafe; A's look follows B's centre exactly, C's stays 0.6° beside D's. As vanilla, a player takes one
+     *  fist hit in ten ticks, so B lives through the 33 hits. */
+    @Test
+    void aLookLockedOnAStrafingTargetsCentreIsAimLockAndOneJustBesideIsNot(@TempDir Path root) throws IOException {
+        List<String> lines = new ArrayList<>(List.of("join A", "join B", "join C", "join D", "teleport B 0.5 64 3.0",
+            "teleport C 20.5 64 0.5", "teleport D 20.5 64 3.0", "tick 60"));
+        double x = 0.5, step = 0.15;
+        for (int t = 0; t < 130; t++) {
+            if (x + step > 1.5 || x + step < -0.5) step = -step;
+            x += step;
+            lines.addAll(List.of(String.format(Locale.ROOT, "move B %.2f 64 3.0 0 0 true", x),
+                String.format(Locale.ROOT, "move D %.2f 64 3.0 0 0 true", x + 20), "tick", look("A", 0.5, x, 0), look("C", 20.5, x + 20, 0.6)));
+            if (t % 4 == 1) lines.addAll(List.of("swing A", "attack A B", "swing C", "attack C D")); // right after the engine's entity sample (every other tick)
+        }
+        String run = play(root, null, lines.toArray(String[]::new));
+        assertTrue(checks(root, "A").contains("AimLock"), run);
+        assertFalse(checks(root, "C").contains("AimLock"), run);
+        assertTrue(run.contains("damage B ") && !run.contains("health 0.0"), run);
+    }
+
+    /** A move of a player at (x, 64, 0.5) looking `off` degrees of yaw beside the centre of a player at (target, 64, 3.0). */
+    static String look(String name, double x, double target, double off) {
+        double dx = target - x, dy = 64.9 - 65.62, dz = 2.5;
+        return String.format(Locale.ROOT, "move %s %.1f 64 0.5 %.4f %.4f true", name, x, Math.toDegrees(Math.atan2(-dx, dz)) + off,
+            Math.toDegrees(Math.atan2(-dy, Math.hypot(dx, dz))));
+    }
+
+    /** Client time in steps of `wait 10`: both send a movement every 50 ms; A clicks B every 70 ms, C clicks D every 2 ticks. */
+    @Test
+    void anAutoclickerBetweenTicksIsClickPatternAndHitsOnWholeTicksAreNot(@TempDir Path root) throws IOException {
+        List<String> lines = new ArrayList<>(List.of("join A", "join B", "join C", "join D", "teleport B 0.5 64 3.0",
+            "teleport C 20.5 64 0.5", "teleport D 20.5 64 3.0", "tick 60", "wait 25")); // no click falls on a tick of this one thread
+        for (int t = 0; t <= 10_000; t += 10) {
+            if (t % 50 == 0) lines.addAll(List.of("move A 0.5 64 0.5 0 0 true", "move C 20.5 64 0.5 0 0 true"));
+            if (t % 70 == 0) lines.addAll(List.of("swing A", "attack A B"));
+            if (t % 100 == 0) lines.addAll(List.of("swing C", "attack C D"));
+            lines.add("wait 10");
+        }
+        String run = play(root, null, lines.toArray(String[]::new));
+        assertTrue(checks(root, "A").contains("ClickPattern"), run);
+        assertFalse(checks(root, "C").contains("ClickPattern"), run);
     }
 
     /** Plays with the default config, safety relaxed for a loaded machine; `disable` names the one hardening line set false. */

@@ -44,7 +44,7 @@ class ICheckTest {
     void moderatorFreezesTalksPrivatelyAndReleases() {
         String out = Scenario.play(root, "join Mod op", "join Alice", "join Bob", "join Mod2 op", "tick 2",
             "attack Bob Alice", "cmd Mod icheck Mod", "perm Bob invizac.icheck.exempt true", "cmd Mod icheck Bob",
-            "cmd Mod icheck Alice", "tick 2", "move Alice 3.5 64 0.5 0 0 true", "cmd Alice spawn",
+            "cmd Mod icheck Alice", "tick 2", "teleport Alice 5.5 64 0.5", "move Alice 3.5 64 0.5 0 0 true", "cmd Alice spawn",
             "chat Alice hello mod", "cmd Mod icheck msg Alice hi", "cmd Mod icheck list",
             "cmd Mod icheck extend Alice 5", "cmd Mod icheck extend Alice 0",
             "tick 20", "cmd Alice icheck reply I am here", "attack Bob Alice",
@@ -57,7 +57,7 @@ class ICheckTest {
         assertTrue(out.contains("[Mod] " + p + "§aAlice заморожен."), out);
         assertTrue(out.contains("[Mod] " + p + "§cНельзя вызвать себя на проверку."), out);
         assertTrue(out.contains("[Mod] " + p + "§cЭтот игрок защищён правом invizac.icheck.exempt / bypass."), out);
-        assertTrue(out.contains("teleport Alice 0.500 64.000 0.500\n"), out);
+        assertTrue(out.contains("teleport Alice 5.500 64.000 0.500\nteleport Alice 0.500 64.000 0.500\n"), out); // teleported, then held at the anchor
         assertTrue(out.contains("[Alice] " + p + "§cВо время проверки эта команда недоступна."), out);
         assertTrue(out.contains("[Mod] " + p + "§d[Проверка] §fAlice §7→ §fI am here"), out);
         assertTrue(out.contains("[Mod] " + p + "§d[Проверка] §fAlice §7→ §fhello mod"), out);
@@ -73,7 +73,7 @@ class ICheckTest {
         assertTrue(out.contains("[Alice] " + p + "§aПроверка завершена: проверка пройдена."), out);
         assertTrue(out.contains("[Alice] " + p + "§cПроверка. Напиши Discord в чат. Модератор: Mod2."), out);
         assertTrue(out.contains("teleport Alice 0.500 64.000 0.700\n"), out);
-        assertEquals(2, count(out, "teleport Alice "), out);
+        assertEquals(3, count(out, "teleport Alice "), out);
         assertTrue(out.contains("[Alice] " + p + "§aПроверка завершена: модератор вышел."), out);
         assertTrue(out.contains("[Mod] " + p + "§7Активных проверок нет."), out);
     }

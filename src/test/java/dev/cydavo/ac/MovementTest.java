@@ -159,6 +159,22 @@ class MovementTest {
         assertFalse(evidence("G", "GroundSpoofRestore").isEmpty(), out);
     }
 
+    @Test
+    void aPingAboveTheLimitPausesTheChecksUntilItDrops() throws Exception {
+        List<String> lines = new ArrayList<>(List.of("ping A 500", "tick 10"));
+        for (int t = 1; t <= 60; t++) {
+            lines.add(move("A", 0.5, 64 + 0.3 * t, 0.5, 0f, false)); // Fly: 0.3 up every tick
+            lines.add("tick");
+            if (t == 30) lines.addAll(List.of("cmd Mod iac info A", "ping A 20", "tick 30"));
+        }
+        String out = play(List.of("join Mod op", "join A"), lines, RELAXED);
+        int drop = out.indexOf("§7Ping: §f500 ms §7| jitter: §f0 §7| оценка: §fпауза: high-ping");
+        assertTrue(drop > 0 && out.contains("§7Риск: §c0.0 §7| для кика: §c0.0"), out);
+        assertFalse(out.substring(0, drop).contains("teleport A") || out.contains("kick A"), out);
+        assertTrue(out.substring(drop).contains("teleport A"), out);
+        assertFalse(evidence("A", "Fly").isEmpty(), out);
+    }
+
     private static final String[] LOWEST_SPANS = {"min-tps: 18.5|min-tps: 10", "max-tick-ms: 150|max-tick-ms: 1000",
         "recovery-ms: 5000|recovery-ms: 1000", "window-seconds: 120|window-seconds: 31",
         "kick-min-span-seconds: 20|kick-min-span-seconds: 10", "single-check-min-span-seconds: 50|single-check-min-span-seconds: 30",
