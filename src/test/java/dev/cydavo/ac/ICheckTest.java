@@ -26,7 +26,7 @@ class ICheckTest {
     void moderatorFreezesTalksPrivatelyAndReleases() {
         String out = Scenario.play(root, "join Mod op", "join Alice", "join Bob", "join Mod2 op", "tick 2",
             "attack Bob Alice", "cmd Mod icheck Mod", "perm Bob invizac.icheck.exempt true", "cmd Mod icheck Bob",
-            "cmd Mod icheck Alice", "cmd Mod2 icheck Alice", "tick 2", "move Alice 3.5 64 0.5 0 0 true", "cmd Alice spawn",
+            "cmd Mod icheck Alice", "cmd Mod2 icheck Alice", "tick 2", "teleport Alice 5.5 64 0.5", "move Alice 3.5 64 0.5 0 0 true", "cmd Alice spawn",
             "chat Alice hello mod", "chat Alice too fast", "cmd Mod icheck msg Alice hi", "cmd Mod icheck list",
             "cmd Mod icheck extend Alice 5", "cmd Mod icheck extend Alice 0", "cmd Mod icheck extend Alice 21",
             "cmd Mod icheck extend Alice 20", "cmd Mod icheck extend Alice 1",
@@ -40,7 +40,7 @@ class ICheckTest {
         assertTrue(out.contains("[Mod] " + P + "§cНельзя вызвать себя на проверку."), out);
         assertTrue(out.contains("[Mod] " + P + "§cЭтот игрок защищён правом invizac.icheck.exempt / bypass."), out);
         assertTrue(out.contains("[Mod2] " + P + "§cЭтот игрок уже на проверке."), out);
-        assertTrue(out.contains("teleport Alice 0.500 64.000 0.500\n"), out);
+        assertTrue(out.contains("teleport Alice 5.500 64.000 0.500\nteleport Alice 0.500 64.000 0.500\n"), out); // teleported, then held at the anchor
         assertTrue(out.contains("[Alice] " + P + "§cВо время проверки эта команда недоступна."), out);
         assertTrue(out.contains("[Mod] " + P + "§d[Проверка] §fAlice §7→ §fI am here"), out);
         assertTrue(out.contains("[Mod] " + P + "§d[Проверка] §fAlice §7→ §fhello mod"), out);
@@ -59,7 +59,7 @@ class ICheckTest {
         assertTrue(out.contains("[Alice] " + P + "§aПроверка завершена: проверка пройдена."), out);
         assertTrue(out.contains("[Alice] " + P + "§cПроверка. Напиши Discord в чат. Модератор: Mod2."), out);
         assertTrue(out.contains("teleport Alice 0.500 64.000 0.700\n"), out);
-        assertEquals(2, Scenario.count(out, "teleport Alice "), out);
+        assertEquals(3, Scenario.count(out, "teleport Alice "), out);
         assertTrue(out.contains("[Alice] " + P + "§aПроверка завершена: модератор вышел."), out);
         assertTrue(out.contains("[Mod] " + P + "§7Активных проверок нет."), out);
     }
