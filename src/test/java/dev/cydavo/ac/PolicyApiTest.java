@@ -70,7 +70,8 @@ class PolicyApiTest {
         String out = play(root, valid);
         assertTrue(out.contains("policy GET /v1/policy.json 200"), out);
         assertEquals(valid, Files.readString(root.resolve("plugins/CydavoAC/api-policy-cache.json")));
-        assertTrue(Scenario.evidence(root).contains("\"check\":\"Reach\""), Scenario.evidence(root));
+        String evidence = Scenario.evidence(root);
+        assertTrue(evidence.contains("\"check\":\"Reach\""), evidence);
         assertFalse(out.contains("damage V"), out);
     }
 
@@ -80,12 +81,14 @@ class PolicyApiTest {
         Path down = root.resolve("down");
         String out = play(down, null);
         assertTrue(out.contains("damage V 1.0 ENTITY_ATTACK"), out);
-        assertTrue(Scenario.evidence(down).contains("\"type\":\"api-policy-unavailable\"") && Scenario.evidence(down).contains("offline-local-defaults"), Scenario.evidence(down));
+        String evidence = Scenario.evidence(down);
+        assertTrue(evidence.contains("\"type\":\"api-policy-unavailable\"") && evidence.contains("offline-local-defaults"), evidence);
         // An unknown key: refused, nothing cached, local values.
         Path unknown = root.resolve("unknown");
         out = play(unknown, policy(3, NOW.plus(30, ChronoUnit.DAYS), ",\"kick\":1"));
         assertTrue(out.contains("policy GET /v1/policy.json 200") && out.contains("damage V 1.0 ENTITY_ATTACK"), out);
-        assertTrue(Scenario.evidence(unknown).contains("offline-local-defaults"), Scenario.evidence(unknown));
+        evidence = Scenario.evidence(unknown);
+        assertTrue(evidence.contains("offline-local-defaults"), evidence);
         assertFalse(Files.exists(unknown.resolve("plugins/CydavoAC/api-policy-cache.json")));
         // A rollback below the cached revision: refused, the cache stays and still applies.
         Path rollback = root.resolve("rollback");
@@ -93,7 +96,8 @@ class PolicyApiTest {
         String cached = policy(5, NOW.plus(30, ChronoUnit.DAYS), "");
         Files.writeString(cache, cached);
         out = play(rollback, policy(4, NOW.plus(30, ChronoUnit.DAYS), ""));
-        assertTrue(Scenario.evidence(rollback).contains("offline-valid-cache") && Scenario.evidence(rollback).contains("\"check\":\"Reach\""), Scenario.evidence(rollback));
+        evidence = Scenario.evidence(rollback);
+        assertTrue(evidence.contains("offline-valid-cache") && evidence.contains("\"check\":\"Reach\""), evidence);
         assertEquals(cached, Files.readString(cache));
     }
 
