@@ -53,6 +53,12 @@ final class Network {
         if (fields != null) StandInServer.applyMove(player, new Location(player.getWorld(), x, y, z, yaw, pitch), (Boolean) fields.get("onGround"));
     }
 
+    static void look(Player player, float yaw, float pitch, boolean onGround) {
+        var fields = receive(player, PacketType.Play.Client.PLAYER_ROTATION, Map.of("yaw", yaw, "pitch", pitch, "onGround", onGround));
+        Location at = player.getLocation();
+        if (fields != null) StandInServer.applyMove(player, new Location(player.getWorld(), at.getX(), at.getY(), at.getZ(), yaw, pitch), (Boolean) fields.get("onGround"));
+    }
+
     static void vehicleMove(Player player, double x, double y, double z, float yaw, float pitch) {
         if (!(player.getVehicle() instanceof Boat boat)) throw new IllegalStateException(player.getName() + " is not in a boat");
         if (receive(player, PacketType.Play.Client.VEHICLE_MOVE, Map.of("x", x, "y", y, "z", z, "yaw", yaw, "pitch", pitch)) == null) return;

@@ -164,6 +164,7 @@ public final class StandInServer {
                 case "chat" -> chat(player(w[1]), rest(text, 2));
                 case "block" -> Bukkit.world().type(i(w[1]), i(w[2]), i(w[3]), material(w[4]));
                 case "move" -> Network.move(player(w[1]), d(w[2]), d(w[3]), d(w[4]), f(w[5]), f(w[6]), Boolean.parseBoolean(w[7]));
+                case "look" -> Network.look(player(w[1]), f(w[2]), f(w[3]), Boolean.parseBoolean(w[4]));
                 case "swing" -> Network.swing(player(w[1]));
                 case "attack" -> attack(player(w[1]), w[2]);
                 case "dig" -> dig(player(w[1]), w[2], i(w[3]), i(w[4]), i(w[5]));

@@ -110,7 +110,7 @@ public final class AuditJournal implements AutoCloseable {
 
     private void loop() {
         try {
-            cleanup();
+            try { cleanup(); } catch (IOException | RuntimeException e) { failure(e); }
             while (running || !queue.isEmpty()) {
                 Job job; try { job = queue.poll(250, TimeUnit.MILLISECONDS); } catch (InterruptedException ignored) { continue; }
                 try {
@@ -127,7 +127,7 @@ public final class AuditJournal implements AutoCloseable {
                     try { closeOutput(); } catch (IOException ignored) { }
                 }
             }
-        } catch (IOException | RuntimeException fatal) { failure(fatal); }
+        } catch (RuntimeException fatal) { failure(fatal); }
         finally {
             running = false;
             try { closeOutput(); } catch (IOException e) { failure(e); }
@@ -159,7 +159,7 @@ public final class AuditJournal implements AutoCloseable {
             closeOutput(); day = today;
             active = directory.resolve("audit-" + day + "-" + run.substring(0, 8) + "-" + String.format("%06d", ++fileSerial) + ".jsonl");
             output = new BufferedOutputStream(Files.newOutputStream(active, StandardOpenOption.CREATE_NEW, StandardOpenOption.WRITE), 65536);
-            fileBytes = 0; cleanup();
+            fileBytes = 0; try { cleanup(); } catch (IOException | RuntimeException e) { failure(e); }
         }
         output.write(line); fileBytes += line.length; diskBytes += line.length;
     }

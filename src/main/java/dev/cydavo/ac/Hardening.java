@@ -403,7 +403,7 @@ public final class Hardening implements Listener {
                 active.strictRejects.incrementAndGet();
                 return MotionModel.Decision.reject(strictReason, "strict accepted-position envelope");
             }
-        } else if (state != null) {
+        } else if (state != null && !strict) {
             state.strict.reset();
         }
         MotionModel.Decision decision = motion.movement(move, vanilla, now, connected, tracked,

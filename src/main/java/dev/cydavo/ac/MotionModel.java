@@ -315,7 +315,7 @@ public final class MotionModel {
                         speedCorrection = point.add(new Vec(movement.x() * credit / horizontal, 0,
                                 movement.z() * credit / horizontal));
                     }
-                    return Decision.reject(ctx.usingItem ? "NoSlow" : horizontalOffence ? "Speed" : "Fly",
+                    return Decision.reject(ctx.usingItem && horizontalOffence ? "NoSlow" : horizontalOffence ? "Speed" : "Fly",
                             horizontalOffence ? "horizontal travel exceeds time credit"
                                     : "upward travel exceeds time credit");
                 }

@@ -84,7 +84,7 @@ class MovementTest {
     void movementCheatsAreFlaggedCancelledAndSetBack() throws Exception {
         List<String> lines = new ArrayList<>();
         for (int x = 40; x < 60; x++) for (int z = -3; z < 4; z++) lines.add("block " + x + " 63 " + z + " WATER");
-        for (String[] lane : new String[][] {{"S", "20"}, {"F", "30"}, {"T", "-20"}, {"J", "0"}, {"W", "-30"}})
+        for (String[] lane : new String[][] {{"S", "20"}, {"F", "30"}, {"T", "-20"}, {"J", "0"}, {"W", "-30"}, {"L", "40"}})
             lines.add("teleport " + lane[0] + " " + (lane[0].equals("J") ? "40.5" : "0.5") + " 64 " + lane[1] + ".5");
         lines.add("tick 30");
         double[] airJump = {64, 0.42};
@@ -98,14 +98,17 @@ class MovementTest {
                 airJump[0] += airJump[1];
                 airJump[1] = airJump[1] < 0 && t % 8 == 0 ? 0.42 : (airJump[1] - 0.08) * 0.98;
                 return List.of(move("W", 0.5, Math.max(64, airJump[0]), -29.5, 0f, airJump[0] <= 64));
-            }));
-        String out = play(List.of("join S", "join F", "join T", "join J", "join W"), lines);
-        for (String[] flag : new String[][] {{"S", "Speed"}, {"F", "Fly"}, {"T", "Timer"}, {"J", "Jesus"}, {"W", "AirJump"}}) {
+            },
+            // 8 blocks/s with a rotation-only packet after each move: the strict envelope still holds the previous position
+            t -> t < 20 ? List.of(move("L", 0.9 + 0.4 * t, 64, 40.5, -90f, true), "look L -80 0 true") : null));
+        String out = play(List.of("join S", "join F", "join T", "join J", "join W", "join L"), lines);
+        for (String[] flag : new String[][] {{"S", "Speed"}, {"F", "Fly"}, {"T", "Timer"}, {"J", "Jesus"}, {"W", "AirJump"}, {"L", "Speed"}}) {
             assertFalse(Scenario.violations(root, flag[0], flag[1]).isEmpty(), flag[1] + "\n" + out);
             assertTrue(out.contains("teleport " + flag[0] + " "), flag[0] + "\n" + out);
         }
         String setBack = out.lines().filter(line -> line.startsWith("teleport S ")).findFirst().orElseThrow();
         assertTrue(Double.parseDouble(setBack.split(" ")[2]) < 15, setBack);
+        assertTrue(Scenario.violations(root, "L", "Speed").get(0).contains("strict accepted-position envelope"), out);
     }
 
     @Test
