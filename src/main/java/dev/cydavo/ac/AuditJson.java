@@ -15,7 +15,7 @@ import java.util.UUID;
 
 final class AuditJson {
     private static final Gson GSON = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
-    private static final java.util.Set<String> PRIVATE = java.util.Set.of("ip", "address", "remoteaddress", "chat", "message", "discord", "password", "token", "secret", "command", "payload", "inventory", "signedbody", "contact");
+    private static final Set<String> PRIVATE = Set.of("ip", "address", "remoteaddress", "chat", "message", "discord", "password", "token", "secret", "command", "payload", "inventory", "signedbody", "contact");
     private AuditJson() { }
     static String json(Object value) { return GSON.toJson(freeze(value, 0)); }
     static Map<String, Object> map(Map<String, ?> values) { return (Map<String, Object>) freeze(values, 0); }

@@ -11,7 +11,6 @@ import java.util.Objects;
 import java.util.logging.Level;
 
 import org.bukkit.Bukkit;
-import org.bukkit.command.CommandSender;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
@@ -119,7 +118,7 @@ public final class CydavoAC extends JavaPlugin implements Listener, AcContext {
                     (settings.kicks() ? "balanced" : "observe") + ".");
             if (settings.startupBanner())
                 StartupBanner.lines("2.6.0-rc.1", settings, Bukkit.getVersion())
-                    .forEach(((CommandSender) Bukkit.getConsoleSender())::sendMessage);
+                    .forEach(Bukkit.getConsoleSender()::sendMessage);
             audit("startup", Map.of("version", "2.6.0-rc.1",
                 "engine", "independent", "server", Bukkit.getVersion(),
                     "kicks", settings.kicks()));

@@ -8,7 +8,6 @@ import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -146,7 +145,7 @@ public final class Hardening implements Listener {
             Hardening previous = INSTANCES.putIfAbsent(plugin, created);
             if (previous != null) return;
             Bukkit.getPluginManager().registerEvents(created, plugin.owner());
-            for (Player player : (Collection<Player>) (Collection) Bukkit.getOnlinePlayers()) created.state(player.getUniqueId());
+            for (Player player : Bukkit.getOnlinePlayers()) created.state(player.getUniqueId());
             plugin.engine().tick(Clock.now());
             created.policies.start();
             plugin.getLogger().info("CydavoAC 2.6.0-rc.1: strict movement, rear PLAYER probes, geometry and fall reconciliation active.");
@@ -503,7 +502,7 @@ public final class Hardening implements Listener {
         Hardening active = INSTANCES.get(plugin);
         if (active == null) return;
         active.probes.sweep(now);
-        for (Player player : (Collection<Player>) (Collection) Bukkit.getOnlinePlayers()) {
+        for (Player player : Bukkit.getOnlinePlayers()) {
             State state = active.players.get(player.getUniqueId());
             if (state == null) continue;
             PlayerFrame frame = plugin.engine().frame(player.getUniqueId());

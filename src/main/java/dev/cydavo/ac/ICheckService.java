@@ -91,7 +91,7 @@ public final class ICheckService {
                 .replace("{seconds}", Long.toString(session.secondsLeft()))));
         moderator.sendMessage("§8[§bCydavoAC§8] §r§a" + session.targetName + " заморожен. Его чат будет приватным. Ответ: /icheck msg "
                 + session.targetName + " <текст>");
-        plugin.audit("icheck-start", java.util.Map.of("uuid", session.target, "player", session.targetName,
+        plugin.audit("icheck-start", Map.of("uuid", session.target, "player", session.targetName,
                 "moderator", session.moderator, "timeoutSeconds", session.secondsLeft()));
         return null;
     }
@@ -111,7 +111,7 @@ public final class ICheckService {
         Player moderator = Bukkit.getPlayer(session.moderator);
         if (moderator != null) moderator.sendMessage("§8[§bCydavoAC§8] §r§7Проверка " + session.targetName
                 + " завершена: " + reason + ". Наказание автоматически не назначено.");
-        plugin.audit("icheck-stop", java.util.Map.of("uuid", session.target, "player", session.targetName,
+        plugin.audit("icheck-stop", Map.of("uuid", session.target, "player", session.targetName,
                 "moderator", session.moderator, "actor", actor == null ? "system" : actor.getName(), "reason", reason));
     }
 
@@ -125,7 +125,7 @@ public final class ICheckService {
         Player target = Bukkit.getPlayer(session.target);
         if (target != null) target.sendMessage("§8[§bCydavoAC§8] §r§7Твой модератор теперь "
                 + session.moderatorName + ". Чат по-прежнему приватный.");
-        plugin.audit("icheck-transfer", java.util.Map.of("uuid", session.target, "moderator", session.moderator));
+        plugin.audit("icheck-transfer", Map.of("uuid", session.target, "moderator", session.moderator));
     }
 
     public boolean extend(Session session, int minutes) {
@@ -135,7 +135,7 @@ public final class ICheckService {
         Player target = Bukkit.getPlayer(session.target);
         if (target != null) target.sendMessage("§8[§bCydavoAC§8] §r§7Проверка продлена. Осталось "
                 + session.secondsLeft() + " сек.");
-        plugin.audit("icheck-extend", java.util.Map.of("uuid", session.target, "secondsLeft", session.secondsLeft()));
+        plugin.audit("icheck-extend", Map.of("uuid", session.target, "secondsLeft", session.secondsLeft()));
         return true;
     }
 
@@ -202,7 +202,7 @@ public final class ICheckService {
             Player moderator = Bukkit.getPlayer(targetSession.moderator);
             if (moderator != null) moderator.sendMessage("§8[§bCydavoAC§8] §r§e" + targetSession.targetName
                     + " отключился во время проверки. Возможен обрыв связи; автоматического наказания нет.");
-            plugin.audit("icheck-disconnect", java.util.Map.of("uuid", player.getUniqueId(),
+            plugin.audit("icheck-disconnect", Map.of("uuid", player.getUniqueId(),
                     "moderator", targetSession.moderator));
         }
         for (Session session : new ArrayList<>(sessions.values()))

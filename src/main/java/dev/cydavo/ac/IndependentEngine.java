@@ -247,19 +247,19 @@ public final class IndependentEngine extends PacketListenerAbstract implements A
             values.put("geometryKnown", frame.geometryKnown());
             values.put("unusualWeapon", frame.unusualWeapon());
             values.put("terrain", frame.terrain().diagnostic(s.motion.point()));
-            values.put("environment", java.util.Map.of(
+            values.put("environment", Map.of(
                 "privileged", context.privileged(), "special", context.special(),
                 "supported", context.supported(), "usingItem", context.usingItem(),
                 "horizontalPerTick", context.horizontalPerTick(),
                 "jumpVelocity", context.jumpVelocity(), "gravity", context.gravity()));
-            values.put("limits", java.util.Map.of(
+            values.put("limits", Map.of(
                 "rayPadding", frame.rayPadding(), "hardHorizontal", hard.horizontal(),
                 "hardUp", hard.up(), "hardDown", hard.down(),
                 "entityReach", frame.entityReach(), "blockReach", frame.blockReach(),
                 "eyeHeight", frame.eyeHeight()));
         }
         synchronized (s) {
-            values.put("combat", java.util.Map.of(
+            values.put("combat", Map.of(
                 "reachBuffer", s.reachBuffer, "aimMissBuffer", s.missBuffer,
                 "rotationObserved", s.rotationObserved));
         }
@@ -633,8 +633,7 @@ public final class IndependentEngine extends PacketListenerAbstract implements A
     private void capture(Entity entity, long now, Set<Integer> livingEntities) {
         int id = entity.getEntityId();
         if (!livingEntities.add(id)) return;
-        int tracked = entities.size();
-        if (tracked >= 4_096 && !entities.containsKey(id)) return;
+        if (entities.size() >= 4_096 && !entities.containsKey(id)) return;
         UUID previousIdentity = entityIdentities.put(id, entity.getUniqueId());
         Box box = box(entity.getBoundingBox());
         UUID world = entity.getWorld().getUID();
@@ -671,7 +670,7 @@ public final class IndependentEngine extends PacketListenerAbstract implements A
                 MotionModel.Decision decision = session.vehicle.movement(to, packet.getYaw(),
                     packet.getPitch(), vehicle, now, groundTruthStable);
                 boolean mitigated = decision.block() && (mitigate() || decision.check().startsWith("Invalid"));
-                java.util.LinkedHashMap<String, Object> evidence = new java.util.LinkedHashMap<>(Map.of(
+                LinkedHashMap<String, Object> evidence = new LinkedHashMap<>(Map.of(
                     "proposed", to, "vehicleId", vehicle.entityId(), "known", vehicle.known(),
                     "supported", vehicle.supported(), "water", vehicle.water(), "cancelled", mitigated,
                     "check", decision.check() == null ? "none" : decision.check()));
@@ -850,7 +849,7 @@ public final class IndependentEngine extends PacketListenerAbstract implements A
             long now, boolean stable, boolean vehicle) {
         if (!session.timer.reject(now, stable && plugin.settings().engine().movement()
                 && plugin.settings().engine().timer())) return false;
-        Map<String, Object> evidence = new java.util.LinkedHashMap<>(session.timer.diagnostic());
+        Map<String, Object> evidence = new LinkedHashMap<>(session.timer.diagnostic());
         evidence.put("cancelled", mitigate());
         evidence.put("vehicle", vehicle);
         flag(id, "Timer", "sustained movement clock overflow", false, evidence);
@@ -869,7 +868,7 @@ public final class IndependentEngine extends PacketListenerAbstract implements A
 
     private static Map<String, Object> movementData(MotionModel.Move move, Vec from,
             MotionModel.Decision decision, String safetyReason, boolean mitigated, MotionModel.Limits hard) {
-        Map<String, Object> data = new java.util.LinkedHashMap<>();
+        Map<String, Object> data = new LinkedHashMap<>();
         data.put("before", from);
         data.put("proposed", move.point());
         data.put("positionChanged", move.position());
@@ -884,7 +883,7 @@ public final class IndependentEngine extends PacketListenerAbstract implements A
         }
         data.put("check", decision.check());
         data.put("safetyReason", safetyReason);
-        data.put("evaluatedLimits", java.util.Map.of(
+        data.put("evaluatedLimits", Map.of(
             "hardHorizontal", hard.horizontal(), "hardUp", hard.up(),
             "hardDown", hard.down()));
         data.put("outcome", mitigated ? "cancel" : decision.check() == null ? "accept" : "observe-reject");
@@ -976,7 +975,7 @@ public final class IndependentEngine extends PacketListenerAbstract implements A
                 rejected.incrementAndGet();
             }
         }
-        Map<String, Object> evidence = new java.util.LinkedHashMap<>(Map.of(
+        Map<String, Object> evidence = new LinkedHashMap<>(Map.of(
             "targetEntityId", targetId, "eye", eye, "distance", distance,
             "allowance", limit, "reachBuffer", buffer, "tooFar", exceeded,
             "cancelled", mitigated, "historySamples", history.samples().size(),
@@ -1023,12 +1022,12 @@ public final class IndependentEngine extends PacketListenerAbstract implements A
             evidence.put("rayPadding", frame.rayPadding());
             evidence.put("eyes", attackEyes);
             evidence.put("targetHistory", history.diagnostic(now, frame.motion().ping()));
-            evidence.put("hitboxEvidence", java.util.Map.of(
+            evidence.put("hitboxEvidence", Map.of(
                 "samples", headedRay.samples(), "spanMs", headedRay.spanMs(),
                 "futureMovementFrame", headedRay.futureFrame(),
                 "confirmed", headedRay.confirmed()));
             evidence.put("entireTargetBehindRecentLooks", behindTarget);
-            evidence.put("directionEvidence", java.util.Map.of(
+            evidence.put("directionEvidence", Map.of(
                 "samples", direction.samples(), "spanMs", direction.spanMs(),
                 "futureMovementFrame", direction.futureFrame(),
                 "confirmed", direction.confirmed()));
@@ -1247,7 +1246,7 @@ public final class IndependentEngine extends PacketListenerAbstract implements A
                 Location destination = new Location(player.getWorld(), safe.x(), safe.y(), safe.z(),
                         player.getLocation().getYaw(), player.getLocation().getPitch());
                 if (!clearLive(player.getWorld(), safe)) return;
-                if (java.util.Set.of("Jesus", "Fly", "AirJump", "Speed", "NoSlow")
+                if (Set.of("Jesus", "Fly", "AirJump", "Speed", "NoSlow")
                         .contains(cause) && s.motion.point() != null
                         && s.motion.point().distance(safe) <= 2.0) {
                     Vec from = s.motion.point();

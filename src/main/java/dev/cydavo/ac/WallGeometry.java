@@ -52,12 +52,12 @@ final class WallGeometry {
     if (boxes.size() > 512) return List.of();
     List<Box> merged = new ArrayList<>(boxes);
     for (int axis: new int[]{1, 0, 2}) {
-      final int sweep = axis, firstAxis = (axis + 1) % 3, secondAxis = (axis + 2) % 3;
+      final int firstAxis = (axis + 1) % 3, secondAxis = (axis + 2) % 3;
       merged.sort(Comparator.comparingDouble((Box box) -> low(box, firstAxis))
           .thenComparingDouble(box -> high(box, firstAxis))
           .thenComparingDouble(box -> low(box, secondAxis))
           .thenComparingDouble(box -> high(box, secondAxis))
-          .thenComparingDouble(box -> low(box, sweep)));
+          .thenComparingDouble(box -> low(box, axis)));
       List<Box> next = new ArrayList<>();
       for (Box box : merged) {
         int last = next.size() - 1;
