@@ -384,20 +384,20 @@ public final class Hardening implements Listener {
     }
 
     public static MotionModel.Decision movement(MotionModel motion, MotionModel.Move move,
-            MotionModel.Context vanilla, long now, boolean connected, boolean tracked,
-            boolean vehicle, TerrainFrame terrain, boolean frozen, boolean native360,
+            MotionModel.Context vanilla, long now, boolean trustworthy, boolean checkDynamics,
+            boolean fly, TerrainFrame terrain, boolean airJump, boolean jesus,
             AcContext plugin, UUID uuid) {
         Hardening active = INSTANCES.get(plugin);
         Vec before = motion.point();
         boolean strict = active != null && active.options.enabled() && active.enforcement.movement()
-                && tracked && connected && plugin.engine().mitigate()
+                && checkDynamics && trustworthy && plugin.engine().mitigate()
                 && active.usable(uuid, plugin.engine().frame(uuid), now)
                 && !motion.recentTeleport(now)
                 && !plugin.engine().correcting(uuid) && !plugin.engine().hasEnvironmentGrace(uuid, now);
         State state = active == null ? null : active.state(uuid);
         if (strict && move.position()) {
             String strictReason = state.strict.evaluate(before, move.point(), vanilla,
-                    terrain, now, vehicle, frozen, native360, active.movementTolerance());
+                    terrain, now, fly, airJump, jesus, active.movementTolerance());
             if (strictReason != null) {
                 active.strictRejects.incrementAndGet();
                 return MotionModel.Decision.reject(strictReason, "strict accepted-position envelope");
@@ -405,8 +405,8 @@ public final class Hardening implements Listener {
         } else if (state != null && !strict) {
             state.strict.reset();
         }
-        MotionModel.Decision decision = motion.movement(move, vanilla, now, connected, tracked,
-                vehicle, terrain, frozen, native360);
+        MotionModel.Decision decision = motion.movement(move, vanilla, now, trustworthy, checkDynamics,
+                fly, terrain, airJump, jesus);
         if (strict && move.position() && decision.check() == null) {
             state.strict.accept(before, move.point(), vanilla, terrain, now);
         }

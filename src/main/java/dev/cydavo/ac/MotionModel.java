@@ -68,7 +68,7 @@ public final class MotionModel {
         return speedCorrection;
     }
 
-    /** Returns the most recent terrain-camera-valid position for correction. */
+    /** Returns the most recent terrain-validated position for correction. */
     public synchronized Vec safe() {
         return lastValidated != null && (safe == null || safe.distance(lastValidated) > 8) ? lastValidated : safe == null ? point : safe;
     }
@@ -231,12 +231,12 @@ public final class MotionModel {
     }
 
     public synchronized Decision movement(Move move, Context ctx, long at, boolean trustworthy,
-            boolean checkDynamics, boolean knownShape) {
-        return movement(move, ctx, at, trustworthy, checkDynamics, knownShape, TerrainFrame.UNKNOWN, false, false);
+            boolean checkDynamics, boolean fly) {
+        return movement(move, ctx, at, trustworthy, checkDynamics, fly, TerrainFrame.UNKNOWN, false, false);
     }
 
     public synchronized Decision movement(Move move, Context ctx, long at, boolean trustworthy,
-            boolean checkDynamics, boolean knownShape, TerrainFrame frame, boolean boundary, boolean airborneBoundary) {
+            boolean checkDynamics, boolean fly, TerrainFrame frame, boolean airJump, boolean jesus) {
         speedCorrection = null;
         if (move.rotation && (!Float.isFinite(move.yaw) || !Float.isFinite(move.pitch)
                 || Math.abs(move.pitch) > 90.001)) return Decision.reject("InvalidRotation", "nonfinite or out-of-range pitch");
@@ -278,9 +278,9 @@ public final class MotionModel {
             if (!teleports.isEmpty() && move.point.distance(ctx.serverPosition) > 2 && horizontal > 1.5) {
                 return Decision.reject("Teleport", "position does not match a pending server teleport");
             }
-            Decision respawn = surface.evaluate(point, move, ctx, frame, at, trustworthy, boundary, airborneBoundary,
+            Decision surfaceCheck = surface.evaluate(point, move, ctx, frame, at, trustworthy, airJump, jesus,
                     at - lastTeleportAt <= 750L);
-            if (respawn.block()) return respawn;
+            if (surfaceCheck.block()) return surfaceCheck;
             Decision item = use.evaluate(point, checked, ctx, frame, at, trustworthy);
             if (item.block()) {
                 // Clamp the correction to the distance allowed for the elapsed time.
@@ -327,15 +327,15 @@ public final class MotionModel {
             }
         }
         boolean standardGravity = !(Math.abs(ctx.gravity - 0.08D) > 1E-5D);
-        if (knownShape && trustworthy && continuous && !impulse && at - lastTeleportAt > 750L && standardGravity) {
-            boolean camera = frame.covers(checked) && frame.supported(checked);
+        if (fly && trustworthy && continuous && !impulse && at - lastTeleportAt > 750L && standardGravity) {
+            boolean terrainSupport = frame.covers(checked) && frame.supported(checked);
             boolean serverSupport = ctx.supported && checked.distance(ctx.serverPosition) < 0.7D
                     && Math.abs(checked.y() - ctx.serverPosition.y()) < 0.25D;
             // An upward step right after a fall may land on the block below the previous position.
-            boolean stop = move.position && frame.covers(point) && validatedDy < 0
+            boolean step = move.position && frame.covers(point) && validatedDy < 0
                     && checked.y() > point.y() && checked.y() - point.y() <= ctx.jumpVelocity + 0.08D
                     && frame.canLand(point, Math.max(0.14D, Math.abs(validatedDy) + 0.06D));
-            if (!camera && !serverSupport && !stop) {
+            if (!terrainSupport && !serverSupport && !step) {
                 if (airSince < 0) {
                     airSince = at;
                     launchY = Math.min(launchY, checked.y());
@@ -353,7 +353,7 @@ public final class MotionModel {
                             ? "above possible jump envelope" : "sustained unsupported air motion");
                 } else flightBuffer = Math.max(0, flightBuffer - 1);
             } else {
-                if (camera) safe = checked;
+                if (terrainSupport) safe = checked;
                 launchY = checked.y();
                 air.clear();
                 airSince = -1;

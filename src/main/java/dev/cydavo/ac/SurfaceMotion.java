@@ -13,15 +13,15 @@ final class SurfaceMotion {
   private void resetLiquid() { liquidSince = -1L; liquidSamples = 0; liquidPath = 0D; }
 
   MotionModel.Decision evaluate(Vec from, MotionModel.Move move, MotionModel.Context context,
-      TerrainFrame frame, long now, boolean gravityTracked, boolean airJump, boolean jesus, boolean teleport) {
+      TerrainFrame frame, long now, boolean trustworthy, boolean airJump, boolean jesus, boolean teleport) {
     if (!move.position() || from == null) return MotionModel.Decision.ok();
     Vec to = move.point();
     double dy = to.y() - from.y();
     long dt = previousAt < 0 ? -1L : now - previousAt;
-    if (!gravityTracked || context.privileged() || teleport || now < context.impulseUntil()
+    if (!trustworthy || context.privileged() || teleport || now < context.impulseUntil()
         || Math.abs(context.gravity() - 0.08D) > 1.0E-5D || !frame.covers(from) || !frame.covers(to) || frame.exempt()) {
       clear();
-      route = !gravityTracked ? "safety" : context.privileged() ? "privileged" : teleport ? "teleport"
+      route = !trustworthy ? "safety" : context.privileged() ? "privileged" : teleport ? "teleport"
           : now < context.impulseUntil() ? "impulse" : Math.abs(context.gravity() - 0.08D) > 1.0E-5D
           ? "custom-gravity" : frame.exempt() ? "environment" : "geometry";
       return MotionModel.Decision.ok();

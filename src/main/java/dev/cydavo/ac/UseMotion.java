@@ -11,8 +11,8 @@ final class UseMotion {
 
   void clear(){steps.clear();path=0D;excess=0;began=previousAt=-1L;}
 
-  MotionModel.Decision evaluate(Vec from,Vec to,MotionModel.Context context,TerrainFrame frame,long now,boolean enabled){
-    if(!enabled||!context.usingItem()||context.privileged()||now<context.impulseUntil()
+  MotionModel.Decision evaluate(Vec from,Vec to,MotionModel.Context context,TerrainFrame frame,long now,boolean trustworthy){
+    if(!trustworthy||!context.usingItem()||context.privileged()||now<context.impulseUntil()
         ||!frame.covers(from)||!frame.covers(to)||frame.exempt()||frame.headObstructed()
         ||frame.immersed(to)||!frame.supported(from)||!frame.supported(to)){clear();return MotionModel.Decision.ok();}
     long gap=previousAt<0L?-1L:now-previousAt;

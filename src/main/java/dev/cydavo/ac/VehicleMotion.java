@@ -64,7 +64,7 @@ final class VehicleMotion {
   }
 
   synchronized MotionModel.Decision movement(
-      Vec claimed, float yaw, float pitch, VehicleFrame frame, long now, boolean detailed) {
+      Vec claimed, float yaw, float pitch, VehicleFrame frame, long now, boolean trustworthy) {
     if (claimed == null || !claimed.finite() || Math.abs(claimed.x()) > 30_000_000
         || Math.abs(claimed.y()) > 30_000_000 || Math.abs(claimed.z()) > 30_000_000)
       return MotionModel.Decision.reject("InvalidPosition",
@@ -86,9 +86,9 @@ final class VehicleMotion {
     double horizontalLimit = launch ? Math.max(6d, force.horizontal() * 6d + 2.5d)
         : now < complexUntil ? 25d : 6d;
     double verticalLimit = launch ? Math.max(8d, Math.abs(force.y()) * 6d + 2.5d) : 8d;
-    if (detailed && (horizontal > horizontalLimit || Math.abs(distance.y()) > verticalLimit))
+    if (trustworthy && (horizontal > horizontalLimit || Math.abs(distance.y()) > verticalLimit))
       return MotionModel.Decision.reject("VehicleFly", "unapproved vehicle jump");
-    boolean continuity = detailed && frame.known() && now - frame.at() < 750 && now >= frame.graceUntil()
+    boolean continuity = trustworthy && frame.known() && now - frame.at() < 750 && now >= frame.graceUntil()
         && now >= permitUntil && !launch && now >= complexUntil;
     if (frame.known() && (frame.water() || frame.supported())) safe = frame.point();
     if (!continuity) {
