@@ -20,7 +20,7 @@ final class AimAnalysis {
     }
 
     synchronized boolean attack(int target, Vec eye, float yaw, float pitch, EntityHistory history, long now,
-                                int responseWindow) {
+                                int latency) {
         if (target != targetId) {
             samples.clear();
             targetId = target;
@@ -31,7 +31,7 @@ final class AimAnalysis {
         Vec closestCentre = null;
         double best = Double.POSITIVE_INFINITY;
         for (EntityHistory.Sample entry : history.samples()) {
-            if (now < entry.at() || now - entry.at() > Math.min(1200, Math.max(200, responseWindow + 200))) continue;
+            if (now < entry.at() || now - entry.at() > Math.min(1200, Math.max(200, latency + 200))) continue;
             Box box = entry.box();
             Vec centre = new Vec((box.minX() + box.maxX()) / 2.0, (box.minY() + box.maxY()) / 2.0,
                     (box.minZ() + box.maxZ()) / 2.0);

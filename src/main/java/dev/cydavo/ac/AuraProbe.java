@@ -99,24 +99,24 @@ final class AuraProbe {
     }
 
     boolean hit(UUID player, int entity, long now, PlayerFrame frame, MotionModel model,
-                boolean yawAssist, boolean precisionGcd) {
+                boolean trusted, boolean recentTurn) {
         Probe probe = probes.get(player);
         if (probe == null) return false;
         synchronized (probe) {
             if (probe.entityId != entity) return probe.retired.getOrDefault(entity, -1L) >= now;
             if (!probe.expire && frame != null && model != null && probe.evidence.hit(now, frame.epoch(),
                     frame.motion().ping(), model.point(), probe.point, model.yaw(), model.pitch(),
-                    yawAssist, precisionGcd)) probe.kick = true;
+                    trusted, recentTurn)) probe.kick = true;
             return true;
         }
     }
 
-    boolean tick(Player player, PlayerFrame frame, long now, boolean available, boolean affected) {
+    boolean tick(Player player, PlayerFrame frame, long now, boolean enabled, boolean actionable) {
         Probe probe = probes.get(player.getUniqueId());
         if (probe == null) return false;
         synchronized (probe) {
             probe.retired.entrySet().removeIf(entry -> entry.getValue() < now);
-            boolean want = available && affected && frame != null && !frame.motion().special()
+            boolean want = enabled && actionable && frame != null && !frame.motion().special()
                     && !frame.unusualWeapon() && !player.isDead() && !player.isInsideVehicle() && player.isOnline();
             if (probe.entityId >= 0 && (probe.expire || !want || probe.epoch != frame.epoch()
                     || now - probe.requestAt > 2_500 || now - probe.spawnedAt > 10_000)) destroy(player, probe, now);

@@ -7,7 +7,7 @@ public final class CheckClassifier {
 
     private CheckClassifier() {}
 
-    public static Check classify(String raw, boolean publicSeverity) {
+    public static Check classify(String raw, boolean advisory) {
         String name = Text.plain(raw, 96);
         String key = name.toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9]", "");
         CheckFamily family = CheckFamily.UNKNOWN;
@@ -22,7 +22,7 @@ public final class CheckClassifier {
         else if (prefix(key, "nuker", "fastbreak", "fastuse", "placementrate", "positionbreak", "positionplace",
                 "blockreach", "farplace", "airliquidplace")) family = CheckFamily.WORLD;
         else if (prefix(key, "badpackets", "post", "multiactions", "packetorder")) family = CheckFamily.PROTOCOL;
-        boolean punitive = !publicSeverity && !key.equals("criticalspoof") && family != CheckFamily.UNKNOWN
+        boolean punitive = !advisory && !key.equals("criticalspoof") && family != CheckFamily.UNKNOWN
                 && family != CheckFamily.HEURISTIC && family != CheckFamily.WORLD && family != CheckFamily.PROTOCOL;
         return new Check(name, key, family, punitive);
     }

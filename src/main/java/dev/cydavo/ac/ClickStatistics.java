@@ -51,12 +51,12 @@ final class ClickStatistics {
         double variance = 0;
         int buckets = 50;
         int[] bins = new int[buckets + 1];
-        int nearSecond = 0;
+        int nearTick = 0;
         for (double value : ordered) {
             variance += (value - mean) * (value - mean);
             bins[Math.min(buckets, (int) (value / 10))]++;
             double phase = value % 50;
-            if (Math.min(phase, 50 - phase) <= 4) nearSecond++;
+            if (Math.min(phase, 50 - phase) <= 4) nearTick++;
         }
         deviation = Math.sqrt(variance / SIZE);
         entropy = 0;
@@ -70,7 +70,7 @@ final class ClickStatistics {
             for (int index = period; index < SIZE; index++) error += Math.abs(ordered[index] - ordered[index - period]);
             repeatError = Math.min(repeatError, error / (SIZE - period));
         }
-        boolean aligned = nearSecond >= SIZE * 0.80;
+        boolean aligned = nearTick >= SIZE * 0.80;
         boolean delay = !aligned && deviation < 1.2 && entropy < 1.1;
         boolean motif = !aligned && deviation > 4.0 && repeatError < 1.5;
         pattern = delay ? "equal-delay" : motif ? "repeating-motif" : aligned ? "tick-aligned" : "none";

@@ -105,12 +105,12 @@ final class CombatDecoys {
         }
     }
 
-    void tick(Player player, PlayerFrame frame, long now, boolean combat) {
+    void tick(Player player, PlayerFrame frame, long now, boolean trusted) {
         Probe probe = probes.get(player.getUniqueId());
         if (probe == null) return;
         synchronized (probe) {
             probe.retired.entrySet().removeIf(entry -> entry.getValue() < now);
-            boolean allowed = combat && plugin.settings().prevention().decoys()
+            boolean allowed = trusted && plugin.settings().prevention().decoys()
                     && plugin.settings().kicks() && plugin.settings().engine().mitigate()
                     && frame != null && probe.epoch == frame.epoch()
                     && !frame.motion().privileged() && !frame.unusualWeapon()
@@ -157,14 +157,14 @@ final class CombatDecoys {
         }
     }
 
-    Hit hit(UUID player, int target, long now, boolean primary, int pingMs) {
+    Hit hit(UUID player, int target, long now, boolean stable, int pingMs) {
         Probe probe = probes.get(player);
         if (probe == null) return new Hit(false, false, 0);
         synchronized (probe) {
             if (probe.targets.stream().noneMatch(item -> item.id() == target)) {
                 return new Hit(probe.retired.getOrDefault(target, -1L) >= now, false, 0);
             }
-            if (!primary || probe.expire || now >= probe.until
+            if (!stable || probe.expire || now >= probe.until
                     || now - probe.started < 200 + Math.max(0, pingMs)
                     || now - probe.lastHit < 100) return new Hit(true, false, probe.hits);
             probe.lastHit = now;

@@ -9,11 +9,11 @@ final class PacketCadence {
     private long lastBoundary = -10_000L;
 
     synchronized boolean duplicate(MotionModel.Move observed, ClientVersion reportedVersion, long at,
-                                   boolean outOfOrder) {
+                                   boolean recentTeleport) {
         boolean vulnerable = reportedVersion != null
                 && reportedVersion.isNewerThanOrEquals(ClientVersion.V_1_17)
                 && reportedVersion.isOlderThan(ClientVersion.V_1_21);
-        boolean duplicate = vulnerable && !outOfOrder && observed.position() && observed.rotation()
+        boolean duplicate = vulnerable && !recentTeleport && observed.position() && observed.rotation()
                 && previous != null
                 && at - previousAt >= 0L
                 && at - previousAt <= 10L

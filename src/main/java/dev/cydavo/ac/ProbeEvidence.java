@@ -15,8 +15,8 @@ final class ProbeEvidence {
 		issued = false;
 	}
 
-	synchronized boolean hit(long now, long epoch, int ping, Vec position, Vec target, float yaw, float pitch, boolean trusted, boolean movementRelevant) {
-		if (!trusted || movementRelevant || epoch != this.epoch || now - started < 200 + Math.max(0, ping) * 2L || now - started > 10_000 || position == null || target == null || !position.finite() || !target.finite() || position.distance(target) > 3.3 || issued) return false;
+	synchronized boolean hit(long now, long epoch, int ping, Vec position, Vec target, float yaw, float pitch, boolean trusted, boolean recentTurn) {
+		if (!trusted || recentTurn || epoch != this.epoch || now - started < 200 + Math.max(0, ping) * 2L || now - started > 10_000 || position == null || target == null || !position.finite() || !target.finite() || position.distance(target) > 3.3 || issued) return false;
 		Vec look = Vec.look(yaw, 0.0f);
 		Vec direction = target.subtract(position);
 		double horizontal = Math.hypot(direction.x(), direction.z());

@@ -73,9 +73,9 @@ public final class RiskLedger {
 				checkFirst.putIfAbsent(sample.check.key(), sample.at);
 			}
 		}
-		int waitedFamilies = (int) families.values().stream().filter(value -> value >= policy.familyMinSamples()).count();
+		int qualifiedFamilies = (int) families.values().stream().filter(value -> value >= policy.familyMinSamples()).count();
 		String reason = null;
-		if (verified >= policy.kickScore() && verifiedSamples >= policy.minSamples() && now - first >= policy.minSpanMs() && waitedFamilies >= policy.minFamilies()) {
+		if (verified >= policy.kickScore() && verifiedSamples >= policy.minSamples() && now - first >= policy.minSpanMs() && qualifiedFamilies >= policy.minFamilies()) {
 			reason = "independent-families";
 		} else {
 			for (String check : checkSamples.keySet()) {
@@ -96,7 +96,7 @@ public final class RiskLedger {
 			}
 		}
 		return new Snapshot(score, verified, samples.size(), verifiedSamples,
-			verifiedSamples == 0 ? 0 : now - first, waitedFamilies, reason);
+			verifiedSamples == 0 ? 0 : now - first, qualifiedFamilies, reason);
 	}
 
 	public void reset() {
