@@ -218,7 +218,7 @@ public final class AuditJournal implements AutoCloseable {
             }
             zip.putNextEntry(new ZipEntry("environment.json")); zip.write(environmentJson.getBytes(StandardCharsets.UTF_8)); zip.closeEntry();
             zip.putNextEntry(new ZipEntry("manifest.json"));
-            zip.write(AuditJson.json(Map.of("schema", 1, "build", VERSION, "run", run, "exportUtc", Instant.now().toString(),
+            zip.write(AuditJson.json(Map.of("schema", SCHEMA, "build", VERSION, "run", run, "exportUtc", Instant.now().toString(),
                 "logs", logsManifest, "uncompressedLogBytes", logsUncompressed, "omittedFiles", omitted,
                 "limits", Map.of("maxLogBytes", options.exportBytes()),
                 "journal", status(), "scope", "Only CydavoAC diagnostics; no raw configuration, server log, IP or chat")).getBytes(StandardCharsets.UTF_8));

@@ -117,9 +117,9 @@ public final class CydavoAC extends JavaPlugin implements Listener, AcContext {
                     "встроенный PacketEvents 2.14.0, режим " +
                     (settings.kicks() ? "balanced" : "observe") + ".");
             if (settings.startupBanner())
-                StartupBanner.lines("2.6.0-rc.1", settings, Bukkit.getVersion())
+                StartupBanner.lines(AuditJournal.VERSION, settings, Bukkit.getVersion())
                     .forEach(Bukkit.getConsoleSender()::sendMessage);
-            audit("startup", Map.of("version", "2.6.0-rc.1",
+            audit("startup", Map.of("version", AuditJournal.VERSION,
                 "engine", "independent", "server", Bukkit.getVersion(),
                     "kicks", settings.kicks()));
             if (diagnostics != null) {

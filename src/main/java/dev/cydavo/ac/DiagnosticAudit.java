@@ -279,7 +279,7 @@ public final class DiagnosticAudit implements AutoCloseable {
         recent.forEach(this::drainCounters);
         lifecycle("audit-export-request", Map.of());
         var payload = new LinkedHashMap<String, Object>(base);
-        payload.put("build", "2.6.0-rc.1");
+        payload.put("build", AuditJournal.VERSION);
         payload.put("effectiveLimits", effectiveLimits());
         payload.put("audit", status());
         payload.put("serverLabel", serverLabel);

@@ -597,7 +597,7 @@ public final class Hardening implements Listener {
         Map<String, Object> merged = new LinkedHashMap<>(base);
         State state = active.players.get(uuid);
         merged.put("hardening", Map.of(
-                "version", "2.6.0-rc.1",
+                "version", AuditJournal.VERSION,
                 "enabled", active.options.enabled(),
                 "cancelledHits", active.cancelledHits.get(),
                 "groundCorrections", active.groundChanges.get(),
