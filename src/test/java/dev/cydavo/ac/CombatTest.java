@@ -15,7 +15,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Combat jobs of issue 6 through the stand-in server: one shared run for the per-hit checks, own runs for the rest. */
+/** Combat jobs through the stand-in server: one shared run for the per-hit checks, own runs for the rest. */
 class CombatTest {
     @TempDir static Path shared;
     static String out;

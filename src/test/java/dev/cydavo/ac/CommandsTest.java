@@ -17,7 +17,7 @@ import java.util.zip.ZipFile;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The /iac subcommands, tab completion, the journals and the audit export (issue 4). */
+/** The /iac subcommands, tab completion, the journals and the audit export. */
 class CommandsTest {
     private static final String P = "§8[§bCydavoAC§8] §r";
     @TempDir Path root;

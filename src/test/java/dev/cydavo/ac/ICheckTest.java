@@ -17,7 +17,7 @@ import org.bukkit.Bukkit;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 3: /icheck from the console through the real plugin, and the icheck settings it refuses. */
+/** /icheck from the console through the real plugin, and the icheck settings it refuses. */
 class ICheckTest {
     private static final String P = "§8[§bCydavoAC§8] §r";
     @TempDir Path root;

@@ -16,7 +16,7 @@ import java.util.function.IntFunction;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Movement, timer and vehicle checks and the risk pipeline (issue 5). */
+/** Movement, timer and vehicle checks and the risk pipeline. */
 class MovementTest {
     @TempDir Path root;
 

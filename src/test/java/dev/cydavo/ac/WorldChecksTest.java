@@ -12,7 +12,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 7: the world checks, hits through walls and ore alerts, played on the stand-in server. */
+/** The world checks, hits through walls and ore alerts, played on the stand-in server. */
 class WorldChecksTest {
     @TempDir Path root;
 

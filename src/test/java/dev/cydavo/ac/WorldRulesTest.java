@@ -16,7 +16,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 
-/** Issue 7: the edges of the rules under the world checks that WorldChecksTest's scenarios do not reach, called directly. */
+/** The edges of the rules under the world checks that WorldChecksTest's scenarios do not reach, called directly. */
 class WorldRulesTest {
     private static DigTracker.Key key(int n) { return new DigTracker.Key(n % 7, 64 + n / 49 % 3, n / 7 % 7); }
 
