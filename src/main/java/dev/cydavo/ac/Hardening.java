@@ -298,7 +298,7 @@ public final class Hardening implements Listener {
     }
 
     public static boolean attack(IndependentEngine engine, AcContext plugin, PacketReceiveEvent event,
-            UUID uuid, MotionModel motion, boolean motionAuthoritative, PlayerFrame frame,
+            UUID uuid, MotionModel motion, boolean rotationObserved, PlayerFrame frame,
             int targetId, long now) {
         Hardening active = INSTANCES.get(plugin);
         if (active == null || event.isCancelled()) return false;
@@ -337,7 +337,7 @@ public final class Hardening implements Listener {
             eyes.add(point.add(new Vec(0.0, state.previousEye, 0.0)));
         }
         List<Vec> looks = new ArrayList<>();
-        if (motionAuthoritative || state.seededMotion == motion) looks.add(Vec.look(motion.yaw(), motion.pitch()));
+        if (rotationObserved || state.seededMotion == motion) looks.add(Vec.look(motion.yaw(), motion.pitch()));
         List<AimWindow.Look> snapshot = engine.looks(uuid, now, 0);
         if (snapshot.size() >= 2) {
             AimWindow.Look previousLook = snapshot.get(snapshot.size() - 2);

@@ -438,7 +438,7 @@ public final class IndependentEngine extends PacketListenerAbstract implements A
             boolean specialMode = player.isGliding() || player.isRiptiding() || player.isInsideVehicle()
                 || player.isSwimming() || player.hasPotionEffect(PotionEffectType.LEVITATION)
                 || player.hasPotionEffect(PotionEffectType.SLOW_FALLING);
-            List<Box> box = new ArrayList<>();
+            List<Box> solids = new ArrayList<>();
             List<Box> sources = new ArrayList<>();
             List<Box> flowing = new ArrayList<>();
             boolean geometryKnown = true;
@@ -471,7 +471,7 @@ public final class IndependentEngine extends PacketListenerAbstract implements A
                 }
                 if (block.getType().isAir()) continue;
                 for (BoundingBox part : block.getCollisionShape().getBoundingBoxes()) {
-                    if (part.getVolume() > 0.0) box.add(collisionBox(block, part));
+                    if (part.getVolume() > 0.0) solids.add(collisionBox(block, part));
                 }
             }
             boolean relaxed = specialMode | !geometryKnown;
@@ -485,11 +485,11 @@ public final class IndependentEngine extends PacketListenerAbstract implements A
             PotionEffect jumpBoost = player.getPotionEffect(PotionEffectType.JUMP_BOOST);
             if (jumpBoost != null) jump += 0.1 * (jumpBoost.getAmplifier() + 1);
             double gravity = attribute(player, "gravity", "GENERIC_GRAVITY", 0.08);
-            boolean ceiling = box.stream().anyMatch(part -> part.minY() < feet.y() + 2.05
+            boolean ceiling = solids.stream().anyMatch(part -> part.minY() < feet.y() + 2.05
                     && part.maxY() > feet.y() + 1.75 && part.minX() < feet.x() + 0.30
                     && part.maxX() > feet.x() - 0.30 && part.minZ() < feet.z() + 0.30
                     && part.maxZ() > feet.z() - 0.30);
-            boolean onGround = box.stream().anyMatch(part -> Math.abs(feet.y() - part.maxY()) < 0.14
+            boolean onGround = solids.stream().anyMatch(part -> Math.abs(feet.y() - part.maxY()) < 0.14
                     && feet.x() + 0.29 > part.minX() && feet.x() - 0.29 < part.maxX()
                     && feet.z() + 0.29 > part.minZ() && feet.z() - 0.29 < part.maxZ());
             double ordinary = MovementAllowance.cap(baseSpeed, player.isSprinting(), onGround, player.getWalkSpeed(), ceiling);
@@ -515,7 +515,7 @@ public final class IndependentEngine extends PacketListenerAbstract implements A
             if (now < session.terrainGraceUntil) terrainModes.add("environment-transition");
             if (relaxed) session.environmentUntil = Math.max(session.environmentUntil,
                     now + (terrainChanging ? 4_000L : 1_500L));
-            boolean whitelistedModifier = relaxed | now < session.environmentUntil;
+            boolean special = relaxed | now < session.environmentUntil;
             boolean usingItem = plugin.settings().engine().noSlow() && ItemUseAllowance.slowed(player);
             if (usingItem) ordinary = Math.max(0.2, ordinary * 0.6);
             double reach = attribute(player, "entity_interaction_range",
@@ -532,15 +532,15 @@ public final class IndependentEngine extends PacketListenerAbstract implements A
             if (player.getGameMode() == GameMode.CREATIVE) blockReach += 2.0;
             Impulse impulse = session.impulse;
             MotionModel.Context context = new MotionModel.Context(now, feet, privileged,
-                whitelistedModifier, onGround, ordinary, jump, gravity, impulse.until(), impulse.velocity(), guard.pingMs(),
+                special, onGround, ordinary, jump, gravity, impulse.until(), impulse.velocity(), guard.pingMs(),
                 usingItem);
             TerrainFrame terrainFrame = new TerrainFrame(geometryKnown,
                 new Box(bx - 1, Math.max(by - 2, player.getWorld().getMinHeight()), bz - 1,
                     bx + 2, Math.min(by + 3, player.getWorld().getMaxHeight()), bz + 2),
-                box, sources, flowing, terrainModes, ceiling);
+                solids, sources, flowing, terrainModes, ceiling);
             publish(player.getUniqueId(), new PlayerFrame(player.getWorld().getUID(), guard.epoch(),
                 player.getEntityId(), context, player.getEyeHeight(), reach, blockReach,
-                    box, geometryKnown, unusualWeapon, terrainFrame,
+                    solids, geometryKnown, unusualWeapon, terrainFrame,
                     nativeReach.padding()));
             session.vehicleFrame = vehicleFrame(player, guard, session, now);
 
@@ -1012,7 +1012,7 @@ public final class IndependentEngine extends PacketListenerAbstract implements A
             int miss = session.miss(observed && !hit, now);
             DirectionEvidence.Result direction = session.directions.attack(
                     targetId, observed && !hit, now, session.movementBoundary.get());
-            DirectionEvidence.Result headedRay = session.hitboxEvidence.attack(
+            DirectionEvidence.Result hitboxEvidence = session.hitboxEvidence.attack(
                     targetId, observed && !preciseHit, now, session.movementBoundary.get());
             evidence.put("rayHit", hit);
             evidence.put("directionEvaluated", observed);
@@ -1023,9 +1023,9 @@ public final class IndependentEngine extends PacketListenerAbstract implements A
             evidence.put("eyes", attackEyes);
             evidence.put("targetHistory", history.diagnostic(now, frame.motion().ping()));
             evidence.put("hitboxEvidence", Map.of(
-                "samples", headedRay.samples(), "spanMs", headedRay.spanMs(),
-                "futureMovementFrame", headedRay.futureFrame(),
-                "confirmed", headedRay.confirmed()));
+                "samples", hitboxEvidence.samples(), "spanMs", hitboxEvidence.spanMs(),
+                "futureMovementFrame", hitboxEvidence.futureFrame(),
+                "confirmed", hitboxEvidence.confirmed()));
             evidence.put("entireTargetBehindRecentLooks", behindTarget);
             evidence.put("directionEvidence", Map.of(
                 "samples", direction.samples(), "spanMs", direction.spanMs(),
@@ -1034,7 +1034,7 @@ public final class IndependentEngine extends PacketListenerAbstract implements A
             boolean directionBlocked = plugin.settings().engine().attackDirection()
                     && observed && !hit && direction.confirmed() && mitigate();
             boolean hitboxBlocked = plugin.settings().engine().hitboxes() && observed && !preciseHit
-                    && headedRay.confirmed();
+                    && hitboxEvidence.confirmed();
             if (directionBlocked || hitboxBlocked && mitigate()) {
                 if (!mitigated) {
                     event.setCancelled(true);
