@@ -110,7 +110,7 @@ public final class AuditJournal implements AutoCloseable {
 
     private void loop() {
         try {
-            try { cleanup(); } catch (IOException | RuntimeException e) { failure(e); }
+            cleanupOrReport();
             while (running || !queue.isEmpty()) {
                 Job job; try { job = queue.poll(250, TimeUnit.MILLISECONDS); } catch (InterruptedException ignored) { continue; }
                 try {
@@ -159,7 +159,7 @@ public final class AuditJournal implements AutoCloseable {
             closeOutput(); day = today;
             active = directory.resolve("audit-" + day + "-" + run.substring(0, 8) + "-" + String.format("%06d", ++fileSerial) + ".jsonl");
             output = new BufferedOutputStream(Files.newOutputStream(active, StandardOpenOption.CREATE_NEW, StandardOpenOption.WRITE), 65536);
-            fileBytes = 0; try { cleanup(); } catch (IOException | RuntimeException e) { failure(e); }
+            fileBytes = 0; cleanupOrReport();
         }
         output.write(line); fileBytes += line.length; diskBytes += line.length;
     }
@@ -174,6 +174,9 @@ public final class AuditJournal implements AutoCloseable {
                 .sorted(Comparator.comparingLong(AuditJournal::modified).thenComparing(path -> path.getFileName().toString())).toList();
         }
     }
+
+    // A failed cleanup is reported and does not stop the journal.
+    private void cleanupOrReport() { try { cleanup(); } catch (IOException | RuntimeException e) { failure(e); } }
 
     private void cleanup() throws IOException {
         List<Path> files = new ArrayList<>(logFiles());
